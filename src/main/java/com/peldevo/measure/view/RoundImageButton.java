@@ -1,0 +1,194 @@
+package com.peldevo.measure.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.ImageButton;
+
+import com.peldevo.measure.R;
+import com.peldevo.measure.common.Logger;
+
+/**
+ * Draws its bitmap as a circle (type 0) or a rounded rectangle (type 1). onDraw skips super, so
+ * the ImageView's own drawable never shows.
+ */
+public class RoundImageButton extends ImageButton{
+
+	private int mRadius;
+	private int mType;
+	
+	private static final int TYPE_CIRCLE = 0;
+	private static final int TYPE_ROUND = 1;
+	
+	private Bitmap mSrc;
+	/**
+	 * getWidth() is 0 before layout; onMeasure sets these.
+	 */
+	private int mWidth = getWidth();
+	private int mHeight = getHeight();
+
+	public RoundImageButton(Context context) {
+		this(context, null);
+	}
+	
+	public RoundImageButton(Context context, AttributeSet attrs) {
+		this(context, attrs,0);
+	}
+	
+	public RoundImageButton(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RoundImageButton, defStyle, 0);
+		
+		int n = a.getIndexCount();
+		for (int i = 0; i < n; i++) {
+			int attr = a.getIndex(i);
+			// attribute indices within R.styleable.RoundImageButton
+			switch(attr) {
+			// Index 1 decodes a drawable into mSrc. Index 0 is the corner radius, 10dp when
+			// absent.
+			case 1:
+				mSrc = BitmapFactory.decodeResource(getResources(), a.getResourceId(attr, 0));
+				break;
+			case 0:
+				mRadius = a.getDimensionPixelSize(attr, (int)TypedValue.applyDimension
+						(TypedValue.COMPLEX_UNIT_DIP, 10f, getResources().getDisplayMetrics()));
+				break;
+			case 2:
+				mType = a.getInt(attr, 0);
+				break;
+				
+			}
+		}
+		a.recycle();
+	}
+	
+	@Override
+	public void setImageBitmap(Bitmap bitmap) {
+		super.setImageBitmap(bitmap);
+		mSrc = bitmap;
+	}
+	
+	
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		int specModeWidth  = MeasureSpec.getMode(widthMeasureSpec);
+		int specSizeWidth = MeasureSpec.getSize(widthMeasureSpec);
+		Logger.e("RoundImageButton", "width:"+specSizeWidth);
+		// Outside EXACTLY, mSrc must be non-null. Under UNSPECIFIED, mWidth keeps its last value.
+		if (specModeWidth == MeasureSpec.EXACTLY) {
+			mWidth = specSizeWidth;
+		} else {
+			int desire = getPaddingLeft() + getPaddingRight() + 
+					mSrc.getWidth();
+			if (specModeWidth == MeasureSpec.AT_MOST) {
+				mWidth = Math.min(desire, specSizeWidth);
+			}
+		}
+		
+		int specModeHeight  = MeasureSpec.getMode(heightMeasureSpec);
+		int specSizeHeight = MeasureSpec.getSize(heightMeasureSpec);
+		Logger.e("RoundImageButton", "width:"+specSizeHeight);
+		if (specModeHeight == MeasureSpec.EXACTLY) {
+			mHeight = specSizeHeight;
+		} else {
+			int desire = getPaddingTop() + getPaddingBottom() + 
+					mSrc.getHeight();
+			if (specModeHeight == MeasureSpec.AT_MOST) {
+				mHeight = Math.min(desire, specSizeHeight);
+			}
+		}
+		
+		Logger.e("RoundImageButton", "width:"+mWidth+"  mHeight:"+mHeight);
+	}
+
+	
+	@Override
+	protected void onDraw(Canvas canvas) {
+		// Types other than 0 and 1 draw nothing.
+		switch(mType) {
+		case TYPE_CIRCLE:
+			int min = Math.min(mWidth, mHeight);
+			// The scaled square replaces mSrc and is drawn at (0,0), aligned with the circle mask.
+			mSrc = Bitmap.createScaledBitmap(mSrc, min, min, false);
+			canvas.drawBitmap(createCircleImage(mSrc,min), 0,0,null);
+			break;
+		case TYPE_ROUND:
+			
+			Paint paint = new Paint();
+			paint.setAntiAlias(true);
+			paint.setColor(Color.LTGRAY);
+			paint.setStrokeWidth(1);
+			paint.setStyle(Paint.Style.STROKE);
+			RectF r = new RectF(0, 0, mWidth, mHeight);
+			canvas.drawBitmap(createRoundConerImage(mSrc) , 0,0,null);
+			
+			break;
+		}
+	}
+	
+	private Bitmap createCircleImage(Bitmap src,int radio) {
+		Paint paint = new Paint();
+	    paint.setAntiAlias(true);
+		Bitmap target = Bitmap.createBitmap(radio, radio, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(target);
+		canvas.drawCircle(radio/2, radio/2, radio/2, paint);
+		// SRC_IN keeps bitmap pixels only where the circle was painted, so the circle must be
+		// drawn first.
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		canvas.drawBitmap(src, 0,0, paint);
+		return target;
+	
+	}
+	
+	private Bitmap createRoundConerImage(Bitmap src) {
+		Paint paint = new Paint();
+	    paint.setAntiAlias(true);
+		Bitmap target = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(target);
+		// The destination rect below uses these same bounds, so the image fills the mask.
+		RectF rect = new RectF(1, 1, mWidth-2, mHeight-2);
+		canvas.drawRoundRect(rect, mRadius, mRadius, paint);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		
+		int svgWidth = src.getWidth();
+	    int svgHeight = src.getHeight();
+	    float scalex, scaley;
+	    // The factors of 10 cancel; each value is source size over view size.
+	    scalex = (float)(svgWidth*10)/(float)(mWidth*10); 
+	    scaley = (float)(svgHeight*10)/(float)(mHeight*10); 
+	    
+	    Logger.e("RoundImageButton", " width,"+svgWidth+",height"+svgHeight);
+	    Logger.e("RoundImageButton", " width,"+mWidth+",height"+mHeight);
+	    int resultx, resulty, svgx, svgy;
+	    // Centre-crops the source to the view's aspect. E.g. source 200x100, view 100x100: scalex
+	    // 2, scaley 1, so svgx 100, resultx 50, source rect (50,0,150,100).
+	    if (scalex < scaley) {
+	    	svgx = svgWidth;
+	    	svgy = Math.round(mHeight*scalex);
+	    	resulty = (svgHeight-svgy)/2;
+	    	resultx = 0;
+	    	Logger.e("RoundImageButton", "scalex < scaley,"+resultx+","+resulty+","+svgx+","+svgy);
+	    } else {
+	    	svgy = svgHeight;
+	    	svgx = Math.round(mWidth*scaley);
+	    	resultx = (svgWidth-svgx)/2;
+	    	resulty = 0;
+	    	Logger.e("RoundImageButton", "scalex >= scaley,"+resultx+","+resulty+","+svgx+","+svgy);
+	    }
+		canvas.drawBitmap(src, new Rect(resultx, resulty, resultx+svgx, resulty+svgy), 
+				 new Rect(1, 1, mWidth-2, mHeight-2), paint);
+		
+		return target;
+	}
+}

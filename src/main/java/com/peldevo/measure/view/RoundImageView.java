@@ -1,0 +1,188 @@
+package com.peldevo.measure.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.ImageView;
+
+import com.peldevo.measure.R;
+import com.peldevo.measure.common.Logger;
+
+/**
+ * Same drawing as RoundImageButton, but on an ImageView, reading the RoundImageButton attribute
+ * set. onDraw skips super, so the plain drawable never shows.
+ */
+public class RoundImageView extends ImageView{
+
+	private int mRadius;
+	private int mType;
+	
+	private static final int TYPE_CIRCLE = 0;
+	private static final int TYPE_ROUND = 1;
+	
+	
+	private Bitmap mSrc;
+	/**
+	 * getWidth() returns 0 before layout; onMeasure assigns these.
+	 */
+	private int mWidth = getWidth();
+	private int mHeight = getHeight();
+	
+	public RoundImageView(Context context) {
+		this(context, null);
+	}
+	
+	public RoundImageView(Context context, AttributeSet attrs) {
+		this(context, attrs,0);
+	}
+	
+	public RoundImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RoundImageButton, defStyle, 0);
+		
+		int n = a.getIndexCount();
+		for (int i = 0; i < n; i++) {
+			int attr = a.getIndex(i);
+			// attribute indices within R.styleable.RoundImageButton
+			switch(attr) {
+			// Index 1 decodes a drawable into mSrc. Index 0 is the radius, defaulting to 10dp.
+			case 1:
+				mSrc = BitmapFactory.decodeResource(getResources(), a.getResourceId(attr, 0));
+				break;
+			case 0:
+				mRadius = a.getDimensionPixelSize(attr, (int)TypedValue.applyDimension
+						(TypedValue.COMPLEX_UNIT_DIP, 10f, getResources().getDisplayMetrics()));
+				break;
+			case 2:
+				mType = a.getInt(attr, 0);
+				break;
+				
+			}
+		}
+		a.recycle();
+	}
+	
+	@Override
+	public void setImageBitmap(Bitmap bitmap) {
+		super.setImageBitmap(bitmap);
+		// Makes the next onDraw use the newly set bitmap.
+		mSrc = bitmap;
+	}
+	
+	
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		int specModeWidth  = MeasureSpec.getMode(widthMeasureSpec);
+		int specSizeWidth = MeasureSpec.getSize(widthMeasureSpec);
+		// Outside EXACTLY, mSrc must already be non-null. UNSPECIFIED leaves the old size in
+		// place.
+		if (specModeWidth == MeasureSpec.EXACTLY) {
+			mWidth = specSizeWidth;
+		} else {
+			int desire = getPaddingLeft() + getPaddingRight() + 
+					mSrc.getWidth();
+			if (specModeWidth == MeasureSpec.AT_MOST) {
+				mWidth = Math.min(desire, specSizeWidth);
+			}
+		}
+		
+		int specModeHeight  = MeasureSpec.getMode(heightMeasureSpec);
+		int specSizeHeight = MeasureSpec.getSize(heightMeasureSpec);
+		if (specModeHeight == MeasureSpec.EXACTLY) {
+			mHeight = specSizeHeight;
+		} else {
+			int desire = getPaddingTop() + getPaddingBottom() + 
+					mSrc.getHeight();
+			if (specModeHeight == MeasureSpec.AT_MOST) {
+				mHeight = Math.min(desire, specSizeHeight);
+			}
+		}
+		
+		Logger.e("RoundImageButton", "width:"+mWidth+"  mHeight:"+mHeight);
+	}
+
+	
+	@Override
+	protected void onDraw(Canvas canvas) {
+		switch(mType) {
+		case TYPE_CIRCLE:
+			int min = Math.min(mWidth, mHeight);
+			// The scaled square overwrites mSrc and is drawn at (0,0), where the circle mask
+			// starts.
+			mSrc = Bitmap.createScaledBitmap(mSrc, min, min, false);
+			canvas.drawBitmap(createCircleImage(mSrc,min), 0,0,null);
+			break;
+		case TYPE_ROUND:
+			
+			Paint paint = new Paint();
+			paint.setAntiAlias(true);
+			paint.setColor(Color.LTGRAY);
+			paint.setStrokeWidth(1);
+			paint.setStyle(Paint.Style.STROKE);
+			RectF r = new RectF(0, 0, mWidth, mHeight);
+			canvas.drawBitmap(createRoundConerImage(mSrc) , 0,0,null);
+			
+			break;
+		}
+	}
+	
+	private Bitmap createCircleImage(Bitmap src,int radio) {
+		Paint paint = new Paint();
+	    paint.setAntiAlias(true);
+		Bitmap target = Bitmap.createBitmap(radio, radio, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(target);
+		canvas.drawCircle(radio/2, radio/2, radio/2, paint);
+		// SRC_IN keeps the bitmap only inside the circle already painted, so that draw must
+		// precede this.
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		canvas.drawBitmap(src, 0,0, paint);
+		return target;
+	
+	}
+	
+	private Bitmap createRoundConerImage(Bitmap src) {
+		Paint paint = new Paint();
+	    paint.setAntiAlias(true);
+		Bitmap target = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(target);
+		// Matches the destination rect below, so the picture covers the whole mask.
+		RectF rect = new RectF(1, 1, mWidth-2, mHeight-2);
+		canvas.drawRoundRect(rect, mRadius, mRadius, paint);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		
+		int svgWidth = src.getWidth();
+	    int svgHeight = src.getHeight();
+	    float scalex, scaley;
+	    scalex = (float)(svgWidth*10)/(float)(mWidth*10); 
+	    scaley = (float)(svgHeight*10)/(float)(mHeight*10);
+	    int resultx, resulty, svgx, svgy;
+	    // Takes the centred crop with the view's aspect. E.g. source 100x300, view 100x100: scalex
+	    // 1, scaley 3, so svgy 100, resulty 100, source rect (0,100,100,200).
+	    if (scalex < scaley) {
+	    	svgx = svgWidth;
+	    	svgy = Math.round(mHeight*scalex);
+	    	resulty = (svgHeight-svgy)/2;
+	    	resultx = 0;
+	    } else {
+	    	svgy = svgHeight;
+	    	svgx = Math.round(mWidth*scaley);
+	    	resultx = (svgWidth-svgx)/2;
+	    	resulty = 0;
+	    }
+		canvas.drawBitmap(src, new Rect(resultx, resulty, resultx+svgx, resulty+svgy), 
+				 new Rect(1, 1, mWidth-2, mHeight-2), paint);
+		
+		return target;
+	}
+}
