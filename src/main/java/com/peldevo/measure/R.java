@@ -8,12 +8,12 @@ public final class R {
 		private anim() {
 		}
 
-		public static final int animation_alpha = 2130771968;
-		public static final int animation_rotate = 2130771969;
-		public static final int animation_translate = 2130771970;
-		public static final int arrow_down = 2130771971;
-		public static final int arrow_up = 2130771972;
-		public static final int spinner = 2130771973;
+		public static final int animation_alpha = 2130903040;
+		public static final int animation_rotate = 2130903041;
+		public static final int animation_translate = 2130903042;
+		public static final int arrow_down = 2130903043;
+		public static final int arrow_up = 2130903044;
+		public static final int spinner = 2130903045;
 	}
 
 	public static final class array {
@@ -32,18 +32,18 @@ public final class R {
 		private attr() {
 		}
 
-		public static final int borderRadius = 2130903040;
-		public static final int font = 2130903041;
-		public static final int fontProviderAuthority = 2130903042;
-		public static final int fontProviderCerts = 2130903043;
-		public static final int fontProviderFetchStrategy = 2130903044;
-		public static final int fontProviderFetchTimeout = 2130903045;
-		public static final int fontProviderPackage = 2130903046;
-		public static final int fontProviderQuery = 2130903047;
-		public static final int fontStyle = 2130903048;
-		public static final int fontWeight = 2130903049;
-		public static final int src = 2130903050;
-		public static final int type = 2130903051;
+		public static final int borderRadius = 2130771968;
+		public static final int font = 2130771969;
+		public static final int fontProviderAuthority = 2130771970;
+		public static final int fontProviderCerts = 2130771971;
+		public static final int fontProviderFetchStrategy = 2130771972;
+		public static final int fontProviderFetchTimeout = 2130771973;
+		public static final int fontProviderPackage = 2130771974;
+		public static final int fontProviderQuery = 2130771975;
+		public static final int fontStyle = 2130771976;
+		public static final int fontWeight = 2130771977;
+		public static final int src = 2130771978;
+		public static final int type = 2130771979;
 	}
 
 	public static final class bool {
@@ -2510,7 +2510,7 @@ public final class R {
 		private styleable() {
 		}
 
-		public static final int[] FontFamily = new int[] {2130903042, 2130903043, 2130903044, 2130903045, 2130903046, 2130903047
+		public static final int[] FontFamily = new int[] {2130771970, 2130771971, 2130771972, 2130771973, 2130771974, 2130771975
 		};
 		public static final int FontFamily_fontProviderAuthority = 0;
 		public static final int FontFamily_fontProviderCerts = 1;
@@ -2518,12 +2518,12 @@ public final class R {
 		public static final int FontFamily_fontProviderFetchTimeout = 3;
 		public static final int FontFamily_fontProviderPackage = 4;
 		public static final int FontFamily_fontProviderQuery = 5;
-		public static final int[] FontFamilyFont = new int[] {2130903041, 2130903048, 2130903049
+		public static final int[] FontFamilyFont = new int[] {2130771969, 2130771976, 2130771977
 		};
 		public static final int FontFamilyFont_font = 0;
 		public static final int FontFamilyFont_fontStyle = 1;
 		public static final int FontFamilyFont_fontWeight = 2;
-		public static final int[] RoundImageButton = new int[] {2130903040, 2130903050, 2130903051
+		public static final int[] RoundImageButton = new int[] {2130771968, 2130771978, 2130771979
 		};
 		public static final int RoundImageButton_borderRadius = 0;
 		public static final int RoundImageButton_src = 1;

@@ -20,6 +20,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		switchLanguage(SettingUtils.getIntByKey(this, SettingUtils.LANGUAGE_INDEX, 0));
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	

@@ -125,6 +125,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 				"language_index", 0);
 		String[] languageNames = getResources().getStringArray(R.array.language_items);
 		objLanguage.setContent(languageNames[languageIndex]);
+		settingParamList.add(objLanguage);
 		
 		mDataList=settingParamList;
 	}

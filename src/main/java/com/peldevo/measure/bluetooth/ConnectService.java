@@ -101,6 +101,8 @@ public class ConnectService extends Service {
 		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		registerReceiver(mBTStateReceiver, filter);
+		registerReceiver(mBTPairingReceiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
+		mAutoConnectHandler.sendEmptyMessageDelayed(0, 30*1000);
 		setState(BLUE_STATE_BOND_NONE);
 	}
 	
@@ -129,6 +131,7 @@ public class ConnectService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(mBTStateReceiver);
+		unregisterReceiver(mBTPairingReceiver);
 		super.onDestroy();
 	}
 	
