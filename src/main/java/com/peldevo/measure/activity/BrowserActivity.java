@@ -201,6 +201,7 @@ public class BrowserActivity extends BaseActivity implements CustomAlertDialogIn
 					mTitleView.setRightIcon(R.drawable.unselect);
 					mBottomLayout.setVisibility(View.VISIBLE);
 					mIsEditing = true;
+					mIsSelectAll = false;
 					for (int i = 0; i < mCheckList.length; i++) {
 						mCheckList[i] = 0;
 					}

@@ -486,6 +486,7 @@ public class DeviceActivity extends BaseActivity implements DialogInterface.OnCa
 			mCountdownTime--;
 			mScanHandler.sendEmptyMessageDelayed(0, 1000);
 		} else {
+			mIsScaning = false;
 			mCountdownTime = SCAN_PERIOD;
 			if (mBluetoothAdapter.isDiscovering()) {
 				mBluetoothAdapter.cancelDiscovery();

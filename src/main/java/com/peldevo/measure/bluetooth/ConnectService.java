@@ -100,6 +100,7 @@ public class ConnectService extends Service {
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 		registerReceiver(mBTStateReceiver, filter);
 		registerReceiver(mBTPairingReceiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
 		mAutoConnectHandler.sendEmptyMessageDelayed(0, 30*1000);

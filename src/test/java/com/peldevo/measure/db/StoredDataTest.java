@@ -24,7 +24,7 @@ public class StoredDataTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    static void saveRecord(Context context, long measureId, String time, int wind) {
+    public static void saveRecord(Context context, long measureId, String time, int wind) {
         MeasureData data = new MeasureData();
         data.setMeasureId(measureId);
         data.setMeasureDate(time);
@@ -34,7 +34,7 @@ public class StoredDataTest {
         RecordAccess.saveRecord(context, data);
     }
 
-    static Measurement saveMeasurement(Context context, String name) {
+    public static Measurement saveMeasurement(Context context, String name) {
         Measurement measurement = new Measurement();
         measurement.setName(name);
         measurement.setCreateTime("2026-12-18 10:00:00");
