@@ -20,16 +20,8 @@ public class TurnPageView extends View {
     private Bitmap[] mBitmaps;
     private long mStartTime = -1;
 
-    public TurnPageView(Context context) {
-        this(context, null);
-    }
-
     public TurnPageView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public TurnPageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
     }
 
     public void setTurnPageStyle(ShutterUp2Down style) {
