@@ -373,6 +373,7 @@ public class HomeActivity extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW);  
         intent.setDataAndType(pdfUri, "application/pdf");  
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {  
             startActivity(intent);

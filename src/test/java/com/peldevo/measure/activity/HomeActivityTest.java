@@ -157,6 +157,7 @@ public class HomeActivityTest {
         Intent view = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri uri = view.getData();
         assertEquals("content", uri.getScheme());
         assertEquals("com.peldevo.measure.fileprovider", uri.getAuthority());
