@@ -133,6 +133,10 @@ public class ConnectService extends Service {
 	public void onDestroy() {
 		unregisterReceiver(mBTStateReceiver);
 		unregisterReceiver(mBTPairingReceiver);
+		mAutoConnectHandler.removeMessages(0);
+		if (mHandlerThread != null) {
+			mHandlerThread.quit();
+		}
 		super.onDestroy();
 	}
 	
@@ -290,8 +294,8 @@ public class ConnectService extends Service {
 			String action = intent.getAction();
 			BluetoothDevice device = null;
 			device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			if (null == device || null == mDevice) return;
-			if (!device.getAddress().equals(mDevice.getAddress())) {
+			if ((null == device && !BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) || null == mDevice) return;
+			if (null != device && !device.getAddress().equals(mDevice.getAddress())) {
 				Logger.d(TAG, "device.getAddress() :" + device.getAddress());
 				Logger.d(TAG, "mDevice.getAddress():" + mDevice.getAddress());
 				return;
@@ -438,6 +442,9 @@ public class ConnectService extends Service {
 
 		@Override
 		public void connectSuccess(String address) {
+			if (mHandlerThread != null) {
+				mHandlerThread.quit();
+			}
 			mHandlerThread = new HandlerThread("bluetooth_connect");
 			mHandlerThread.start();
 			mHandler = new Handler(mHandlerThread.getLooper()) {

@@ -48,6 +48,7 @@ public class ConnectServiceTest {
 
     @Test
     public void silentMeterIsDroppedAndConnectedAgain() {
+        long connectThreads = connectThreads();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         MeterLink.until(() -> !link.isConnected());
         assertTrue(sent(ConnectService.ACTION_CONNECT_LOST));
@@ -58,6 +59,14 @@ public class ConnectServiceTest {
         MeterLink.send(MAC, MeterFrames.frame("00000000", 0, 0, 200));
         MeterLink.until(link::isConnected);
         assertEquals(MAC, service.getmDevice().getAddress());
+        // the first connection's thread has ended, and the service's last one ends with it
+        MeterLink.until(() -> connectThreads() == connectThreads);
+        service.onDestroy();
+        MeterLink.until(() -> connectThreads() == connectThreads - 1);
+    }
+
+    private static long connectThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("bluetooth_connect")).count();
     }
 
     @Test
