@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.poi.hssf.usermodel.HSSFDataFormat;
 import org.apache.poi.hssf.usermodel.HSSFFont;
@@ -221,7 +222,7 @@ public class ExcelUtils {
 		   		 col2.setCellStyle(dateStyle);
 		   		 // This rounds the temperature to one decimal before it is stored as a number. For
 		   		 // example, 68.54 becomes 68.5.
-		   		 col2.setCellValue(Double.parseDouble(String.format("%.1f", temperature)));
+		   		 col2.setCellValue(Double.parseDouble(String.format(Locale.US, "%.1f", temperature)));
 		   		 
 		   		 Cell col3 = listRow.createCell(3);  
 		   		 col3.setCellValue(model);
@@ -295,12 +296,10 @@ public class ExcelUtils {
 		}
 		
 		boolean isSuccess=false;
-		try {
-			// isSuccess is set only after write returns, so any exception leads to a null result.
-			FileOutputStream stream=new FileOutputStream(file);
+		// isSuccess is set only after write returns, so any exception leads to a null result.
+		try (FileOutputStream stream=new FileOutputStream(file)) {
 			wb.write(stream);
 			isSuccess=true;
-			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

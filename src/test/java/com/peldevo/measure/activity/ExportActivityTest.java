@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -160,6 +161,25 @@ public class ExportActivityTest {
             assertEquals(1, book.getAllPictures().size());
         }
         assertFalse(new File(MeasureConstants.EXPORT_PATH + "/Unsent.xls").exists());
+    }
+
+    @Test
+    public void temperaturesAreWrittenAsNumbersWhereTheDecimalMarkIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Measurement duct = StoredDataTest.saveMeasurement(app, "Duct C");
+            StoredDataTest.saveRecord(app, duct.getMeasureID(), "2026-12-18 10:00:01", 30);
+            installApp("org.test.mail", "org.test.mail.Compose");
+            ExportActivity export = openExport();
+            export.findViewById(R.id.title_top_right).performClick();
+            send(export, R.id.send_dialog_email);
+            try (FileInputStream in = new FileInputStream(MeasureConstants.EXPORT_PATH + "/Duct C.xls")) {
+                assertEquals(21.5, new HSSFWorkbook(in).getSheetAt(0).getRow(6).getCell(2).getNumericCellValue(), 0);
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
