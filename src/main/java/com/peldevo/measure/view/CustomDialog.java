@@ -86,6 +86,7 @@ public class CustomDialog extends Dialog
 
         mProgressImageView = (ImageView)layout.findViewById(R.id.spinnerImageView);
         mMessgaeTextView = (TextView)layout.findViewById(R.id.message);
+        mDialogType = DIALOG_TYPE_PROGRESS;
         setCancelable(cancelable);
         setOnCancelListener(cancelListener);
         getWindow().getAttributes().gravity = Gravity.CENTER;

@@ -2,6 +2,7 @@ package com.peldevo.measure.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.Gravity;
@@ -56,9 +57,9 @@ public class CustomProgressDialog extends Dialog {
 	public static CustomProgressDialog show(Context context,
 			CharSequence message, boolean indeterminate, boolean cancelable,
 			OnCancelListener cancelListener) {
-		// Only the context of the call that creates the instance is used. Later contexts are
-		// ignored until dismiss.
-		if (dialog == null) {
+		// A call from another screen than the one that created the instance builds a new dialog on
+		// that screen.
+		if (dialog == null || ((ContextWrapper) dialog.getContext()).getBaseContext() != context) {
 			dialog = new CustomProgressDialog(context, R.style.CustomProgressDialog);
 		}
 		// If the dialog is already showing, this call's message and listeners are ignored and the

@@ -141,7 +141,7 @@ public class EditPopView
 	
 	public void setFocusable(boolean focusable)
 	{
-		mChoosePop.setFocusable(true);
+		mChoosePop.setFocusable(focusable);
 	}
 	
 	/**

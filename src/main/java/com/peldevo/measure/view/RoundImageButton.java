@@ -85,7 +85,7 @@ public class RoundImageButton extends ImageButton{
 		int specModeWidth  = MeasureSpec.getMode(widthMeasureSpec);
 		int specSizeWidth = MeasureSpec.getSize(widthMeasureSpec);
 		Logger.e("RoundImageButton", "width:"+specSizeWidth);
-		// Outside EXACTLY, mSrc must be non-null. Under UNSPECIFIED, mWidth keeps its last value.
+		// Outside EXACTLY, mSrc must be non-null. UNSPECIFIED takes the bitmap's size.
 		if (specModeWidth == MeasureSpec.EXACTLY) {
 			mWidth = specSizeWidth;
 		} else {
@@ -93,6 +93,8 @@ public class RoundImageButton extends ImageButton{
 					mSrc.getWidth();
 			if (specModeWidth == MeasureSpec.AT_MOST) {
 				mWidth = Math.min(desire, specSizeWidth);
+			} else {
+				mWidth = desire;
 			}
 		}
 		
@@ -106,6 +108,8 @@ public class RoundImageButton extends ImageButton{
 					mSrc.getHeight();
 			if (specModeHeight == MeasureSpec.AT_MOST) {
 				mHeight = Math.min(desire, specSizeHeight);
+			} else {
+				mHeight = desire;
 			}
 		}
 		

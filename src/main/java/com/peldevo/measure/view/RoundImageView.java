@@ -85,8 +85,7 @@ public class RoundImageView extends ImageView{
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		int specModeWidth  = MeasureSpec.getMode(widthMeasureSpec);
 		int specSizeWidth = MeasureSpec.getSize(widthMeasureSpec);
-		// Outside EXACTLY, mSrc must already be non-null. UNSPECIFIED leaves the old size in
-		// place.
+		// Outside EXACTLY, mSrc must be non-null. UNSPECIFIED takes the bitmap's size.
 		if (specModeWidth == MeasureSpec.EXACTLY) {
 			mWidth = specSizeWidth;
 		} else {
@@ -94,6 +93,8 @@ public class RoundImageView extends ImageView{
 					mSrc.getWidth();
 			if (specModeWidth == MeasureSpec.AT_MOST) {
 				mWidth = Math.min(desire, specSizeWidth);
+			} else {
+				mWidth = desire;
 			}
 		}
 		
@@ -106,6 +107,8 @@ public class RoundImageView extends ImageView{
 					mSrc.getHeight();
 			if (specModeHeight == MeasureSpec.AT_MOST) {
 				mHeight = Math.min(desire, specSizeHeight);
+			} else {
+				mHeight = desire;
 			}
 		}
 		

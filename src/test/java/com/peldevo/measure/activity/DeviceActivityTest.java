@@ -2,6 +2,7 @@ package com.peldevo.measure.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,6 +140,26 @@ public class DeviceActivityTest {
         idle();
         assertTrue(adapter.isDiscovering());
         assertEquals(countdown(activity, 60), search.getText().toString());
+    }
+
+    @Test
+    public void aScreenRecreatedWhilePairingShowsItsOwnProgress() {
+        ActivityController<DeviceActivity> controller = Robolectric.buildActivity(DeviceActivity.class).setup();
+        pickTheMeter(controller.get());
+        controller.recreate();
+        DeviceActivity again = controller.get();
+        pickTheMeter(again);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertSame(again, ((ContextWrapper) progress.getContext()).getBaseContext());
+        assertTrue(progress.isShowing());
+    }
+
+    private void pickTheMeter(DeviceActivity activity) {
+        activity.findViewById(R.id.device_search_button).performClick();
+        found("FLY-2001", MAC);
+        ListView list = activity.findViewById(R.id.device_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
     }
 
     private void found(String name, String mac) {

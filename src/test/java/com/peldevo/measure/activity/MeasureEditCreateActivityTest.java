@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -129,6 +130,15 @@ public class MeasureEditCreateActivityTest {
         output.close();
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
         assertPhotoAndThumbnail(next(camera, "Duct B"));
+    }
+
+    @Test
+    public void pictureButtonDrawsAtItsPictureSizeWhenLeftUnbounded() {
+        View screen = start(null).getLayoutInflater().inflate(R.layout.measurement_edit_main, null);
+        View picture = screen.findViewById(R.id.measure_edit_imageButton);
+        int unbounded = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        picture.measure(unbounded, unbounded);
+        picture.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
     }
 
     /** Taps the picture, then a button of the chooser; returns the request it sends. */
