@@ -59,6 +59,9 @@ public class BrowserActivity extends BaseActivity implements CustomAlertDialogIn
 		// the adapter only on that thread.
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (isDestroyed()) {
+				return;
+			}
 			dismissProgressDialog();
 			refreshView();
 		}
@@ -74,9 +77,19 @@ public class BrowserActivity extends BaseActivity implements CustomAlertDialogIn
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dismissProgressDialog();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
-		// Loads on every resume, so counts and deletions made elsewhere show when returning.
+		// Loads on every resume, so counts and deletions made elsewhere show when returning. In
+		// edit mode the list and the selection stay as they are.
+		if (mIsEditing) {
+			return;
+		}
 		new Thread(new Runnable() {
 
 			@Override

@@ -50,6 +50,9 @@ public class DataMeasureListActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (isDestroyed()) {
+                return;
+            }
 
             dismissProgressDialog();
 
@@ -98,6 +101,12 @@ public class DataMeasureListActivity extends BaseActivity {
         initView();
 
         mInit = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dismissProgressDialog();
     }
 
     @Override

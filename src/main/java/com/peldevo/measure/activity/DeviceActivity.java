@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.peldevo.measure.R;
 import com.peldevo.measure.bluetooth.BluetoothCommonAdapter;
+import com.peldevo.measure.bluetooth.ConnectService;
 import com.peldevo.measure.bluetooth.MeasureParser;
 import com.peldevo.measure.common.Logger;
 import com.peldevo.measure.common.MeasureConstants;
@@ -428,12 +429,12 @@ public class DeviceActivity extends BaseActivity implements DialogInterface.OnCa
 		intentFilter.addAction("com.jinke.measure.action_connect_authenticate");
 		intentFilter.addAction("com.jinke.measure.action_disconnect");
 		intentFilter.addAction("com.jinke.measure.action_data_receive");
-		// From API 33 the receiver is registered as not exported, so only broadcasts from this app
-		// reach it.
+		// From API 33 the receiver is registered as not exported, and below it senders must hold
+		// this app's signature permission, so only broadcasts from this app reach it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mDeviceConnect, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mDeviceConnect, intentFilter);
+			registerReceiver(mDeviceConnect, intentFilter, ConnectService.PERMISSION_CONNECT_STATE, null);
 		}
 	}
 

@@ -107,6 +107,15 @@ public class ExportActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dismissProgressDialog();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+    }
+
     /**
      * 显示进度框
      */
@@ -151,6 +160,9 @@ public class ExportActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (isDestroyed()) {
+                return;
+            }
             // 取消进度框
             dismissProgressDialog();
             // 设置显示的数据
@@ -491,7 +503,7 @@ public class ExportActivity extends BaseActivity {
         // Each setType call replaces the previous type, so only the last one is sent with the
         // intent.
         intent.setType("image/*");
-        intent.setType("message/rfc882");
+        intent.setType("message/rfc822");
 
         // 启动邮件程序
         ActivityInfo goMail = mail.get("com.android.email.composer");

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.peldevo.measure.R;
 import com.peldevo.measure.bluetooth.BluetoothCommonAdapter;
+import com.peldevo.measure.bluetooth.ConnectService;
 import com.peldevo.measure.common.Logger;
 import com.peldevo.measure.common.MeasureConstants;
 import com.peldevo.measure.common.SettingUtils;
@@ -179,7 +180,11 @@ public class HomeActivity extends BaseActivity {
         filter.addAction("com.jinke.measure.action_connect_lost");
         filter.addAction("com.jinke.measure.action_connect_successful");
         filter.addAction("com.jinke.measure.action_disconnect");
-        this.registerReceiver(mDeviceConnect, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(mDeviceConnect, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(mDeviceConnect, filter, ConnectService.PERMISSION_CONNECT_STATE, null);
+        }
     }
     
     @Override
@@ -342,10 +347,8 @@ public class HomeActivity extends BaseActivity {
             file.delete();
         }
         
-        try {
-           InputStream isPdf = getAssets().open("APP_Introduction.pdf");  
-           
-           FileOutputStream osPdf = new FileOutputStream(file);  
+        try (InputStream isPdf = getAssets().open("APP_Introduction.pdf");  
+             FileOutputStream osPdf = new FileOutputStream(file)) {  
    
            byte[] buffer = new byte[1024];  
            int len;
@@ -354,11 +357,10 @@ public class HomeActivity extends BaseActivity {
            while ((len = isPdf.read(buffer)) != -1) {  
                osPdf.write(buffer, 0, len);  
            } 
-           isPdf.close();  
-   
-           osPdf.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A missing or partial copy is not handed to the viewer.
+            return;
         }
         
         Uri pdfUri = null;

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,6 +23,7 @@ import android.widget.Toast;
 
 import com.peldevo.measure.R;
 import com.peldevo.measure.bluetooth.BluetoothCommonAdapter;
+import com.peldevo.measure.bluetooth.ConnectService;
 import com.peldevo.measure.bluetooth.MeasureParser;
 import com.peldevo.measure.common.Logger;
 import com.peldevo.measure.common.MeasureConstants;
@@ -180,6 +182,10 @@ public class MeasureActivity extends BaseActivity implements DialogInterface.OnC
 
 		// Pairs with registerReceiverOfService in onCreate.
 		unregisterReceiver(mDeviceConnect);
+		// The self-posting handlers would otherwise keep running for the destroyed screen.
+		stopTimer();
+		mArrowHandler.removeMessages(0);
+		mProgressCounthandler.removeMessages(0);
 	}
 
 	public void onBackPressed() {
@@ -198,12 +204,13 @@ public class MeasureActivity extends BaseActivity implements DialogInterface.OnC
 		filter.addAction("com.jinke.measure.action_connecting");
 		filter.addAction("com.jinke.measure.action_device_bonding");
 		filter.addAction("com.jinke.measure.action_data_receive");
-		// The three-argument overload with RECEIVER_NOT_EXPORTED exists only from API 33. The flag
-		// keeps the receiver from getting broadcasts sent by other apps.
+		// The three-argument overload with RECEIVER_NOT_EXPORTED exists only from API 33. The flag,
+		// and below it the signature permission, keep the receiver from getting broadcasts sent by
+		// other apps.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mDeviceConnect, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mDeviceConnect, filter);
+			registerReceiver(mDeviceConnect, filter, ConnectService.PERMISSION_CONNECT_STATE, null);
 		}
 	}
 
@@ -261,6 +268,7 @@ public class MeasureActivity extends BaseActivity implements DialogInterface.OnC
 
 					if (mFailedTimerCount >= 30) {
 						mIsConnected = false;
+						mProgressCounthandler.removeMessages(0);
 						showProgress(getResources().getString(R.string.connect_failed));
 						dismissProgress();
 					} else {
@@ -332,19 +340,22 @@ public class MeasureActivity extends BaseActivity implements DialogInterface.OnC
 	}
 
 	private void saveCurrentData() {
-		// Checked on the calling thread before any background work starts. The count itself is
-		// raised only inside the thread.
-		if (mMeasurement.getDataCount() >= MeasureConstants.MAX_MEASURE_COUNT) {
+		// Checked on the calling thread before any background work starts: there is nothing to save
+		// before the first reading. The count itself is raised only inside the thread.
+		if (mCurrentParser == null || mMeasurement.getDataCount() >= MeasureConstants.MAX_MEASURE_COUNT) {
 			return;
 		}
 
-		new Thread(new Runnable() {
+		// Saves run one after another, so two quick saves cannot both pass the checks below.
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
 				MeasureData measureData = mCurrentParser.getMeasureData();
-				// A reading whose measure date is already stored is skipped. The count, average,
-				// max and min then stay unchanged, and no success message is sent.
-				if (RecordAccess.isExistMeasureData(MeasureActivity.this, measureData.getMeasureDate())) /* same record is exist */{
+				// A reading whose measure date is already stored, or one that finds the measurement
+				// full, is skipped. The count, average, max and min then stay unchanged, and no
+				// success message is sent.
+				if (mMeasurement.getDataCount() >= MeasureConstants.MAX_MEASURE_COUNT
+						|| RecordAccess.isExistMeasureData(MeasureActivity.this, measureData.getMeasureDate())) /* same record is exist */{
 					return;
 				}
 
@@ -372,7 +383,7 @@ public class MeasureActivity extends BaseActivity implements DialogInterface.OnC
 				// code runs on a worker thread.
 				mSaveSuccessfulHandler.sendEmptyMessage(0);
 			}
-		}).start();
+		});
 	}
 
 	Handler mSaveSuccessfulHandler = new Handler() {
@@ -462,6 +473,7 @@ public class MeasureActivity extends BaseActivity implements DialogInterface.OnC
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		mIsConnected = false;
+		mProgressCounthandler.removeMessages(0);
 		// Dismissal is posted rather than done inside the cancel callback. Cancelling also clears
 		// mIsConnected, so later failure broadcasts are ignored.
 		mProgressDismisshandler.sendEmptyMessageDelayed(0, 0);

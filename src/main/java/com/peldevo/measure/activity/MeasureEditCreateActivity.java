@@ -270,8 +270,9 @@ public class MeasureEditCreateActivity extends BaseActivity implements View.OnCl
             case 1001:
                 // The camera writes to a temporary file named after the package. It is re-encoded
                 // under a timestamped name, and the temporary file is deleted after the switch
-                // even if decoding failed.
-                String photoFullPath = mCameraPhotoPath;
+                // even if decoding failed. The path is built again here, since a screen that was
+                // recreated while the camera was open no longer holds it.
+                String photoFullPath = getPhotoFullPath(getPackageName());
                 try {
                     FileInputStream fileInputStream = null;
 
@@ -290,6 +291,10 @@ public class MeasureEditCreateActivity extends BaseActivity implements View.OnCl
                     // again for the real decode.
                     fileInputStream = new FileInputStream(photoFullPath);
                     Bitmap photoBitmap = BitmapFactory.decodeStream(fileInputStream, null, opts);
+                    fileInputStream.close();
+                    if (photoBitmap == null) {
+                        throw new IOException("cannot decode " + photoFullPath);
+                    }
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     photoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     mPhotoName = getPhotoFileName();
@@ -322,7 +327,7 @@ public class MeasureEditCreateActivity extends BaseActivity implements View.OnCl
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                File file = new File(mCameraPhotoPath);
+                File file = new File(photoFullPath);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -347,6 +352,10 @@ public class MeasureEditCreateActivity extends BaseActivity implements View.OnCl
                     // decode.
                     inputStream = contentResolver.openInputStream(photoUri);
                     Bitmap photoBitmap = BitmapFactory.decodeStream(inputStream, null, o);
+                    inputStream.close();
+                    if (photoBitmap == null) {
+                        throw new IOException("cannot decode " + photoUri);
+                    }
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     photoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
 

@@ -56,6 +56,10 @@ public class ConnectService extends Service {
 	public static final String ACTION_DEVICE_BONDING = "com.jinke.measure.action_device_bonding";
 	public static final String ACTION_DEVICE_BONDED = "com.jinke.measure.action_device_bonded";
 	
+	// A signature permission that only this app holds. Below API 33 the receivers of the actions
+	// above take broadcasts only from senders that hold it.
+	public static final String PERMISSION_CONNECT_STATE = "com.peldevo.measure.permission.CONNECT_STATE";
+
 	public static final String EXTRA_DATA = "com.jinke.measure.extra_data";
 	public static final String DEVICE_ADDRESS = "com.jinke.measure.device_address";
 	

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -128,5 +129,23 @@ public class BrowserActivityTest {
         assertEquals(deleteLabel(0), delete.getText().toString());
         selectButton.performClick();
         assertEquals(deleteLabel(2), delete.getText().toString());
+    }
+
+    @Test
+    public void aSelectionSurvivesLeavingAndReturningToTheScreen() throws Exception {
+        saveWithPhoto("Duct A", "2026-12-18 10:00:01");
+        saveWithPhoto("Duct B", "2026-12-18 10:00:02");
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class).setup();
+        GridView grid = controller.get().findViewById(R.id.browser_gridView);
+        DataMeasureListActivityTest.idleUntil(() -> grid.getAdapter().getCount() == 2);
+        controller.get().findViewById(R.id.title_top_right).performClick();
+        tap(grid, 0);
+
+        controller.pause().stop().restart().start().resume();
+        DataMeasureListActivityTest.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        controller.get().findViewById(R.id.browser_del_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_confirm).performClick();
+        assertEquals(1, MeasurementAccess.getMeasurementList(app).size());
+        assertEquals("Duct B", MeasurementAccess.getMeasurementList(app).get(0).getName());
     }
 }

@@ -3,10 +3,12 @@ package com.peldevo.measure.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,6 +103,19 @@ public class DataMeasureListActivityTest {
         Intent create = shadowOf(app).getNextStartedActivity();
         assertEquals(MeasureEditCreateActivity.class.getName(), create.getComponent().getClassName());
         assertFalse(create.hasExtra(MeasureConstants.KEY_MEASUREMENT));
+    }
+
+    @Test
+    public void aScreenClosedWhileLoadingLeavesNoDialogOpen() throws Exception {
+        StoredDataTest.saveMeasurement(app, "Duct A");
+        ActivityController<DataMeasureListActivity> controller = Robolectric.buildActivity(DataMeasureListActivity.class).create().start().resume();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((GridView) controller.get().findViewById(R.id.data_measure_gridView)).getAdapter());
     }
 
     @Test

@@ -30,11 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** Job 10: live readings from the connected meter, saved by hand and by the meter's flag. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +49,11 @@ public class MeasureActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ConnectService service;
+    private final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     @After
     public void stopService() {
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         if (service != null) {
             service.stop();
             BluetoothCommonAdapter.getInstance().stopBluetoothService(app);
@@ -64,6 +70,10 @@ public class MeasureActivityTest {
         TextView wind = activity.findViewById(R.id.measure_wind_text);
         TextView temperature = activity.findViewById(R.id.measure_temperature_text);
         assertTrue(activity.findViewById(R.id.measure_right_button).isEnabled());
+        // a press before the first reading has nothing to save
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        activity.findViewById(R.id.measure_right_button).performClick();
         assertEquals("L/s", ((TextView) activity.findViewById(R.id.measure_wind_unit_text)).getText().toString());
         assertEquals("°F", ((TextView) activity.findViewById(R.id.measure_temperature_unit_text)).getText().toString());
 
@@ -85,6 +95,24 @@ public class MeasureActivityTest {
         MeterLink.until(() -> "0002".equals(count.getText().toString()));
         assertEquals(2, RecordAccess.getMeasureDataCount(app, measurement.getMeasureID()));
         assertEquals(-720 + 36, MeasurementAccess.getSumMeasureData(measurement.getMeasureID(), app));
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void autoSaveEndsWithTheScreen() throws Exception {
+        SettingUtils.setIntByKey(app, "save_period_unit_index", 0);
+        connectMeter();
+        Measurement measurement = measurement("Duct A");
+        Intent intent = new Intent(app, MeasureActivity.class).putExtra(MeasureConstants.KEY_MEASUREMENT, measurement);
+        ActivityController<MeasureActivity> controller = Robolectric.buildActivity(MeasureActivity.class, intent).setup();
+        TextView wind = controller.get().findViewById(R.id.measure_wind_text);
+        MeterLink.send(MAC, MeterFrames.frame("00000000", 0, 360, 215));
+        MeterLink.until(() -> wind.getText().length() > 0);
+        controller.get().findViewById(R.id.measure_right_button).performClick();
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(500);
+        assertEquals(0, RecordAccess.getMeasureDataCount(app, measurement.getMeasureID()));
     }
 
     @Test

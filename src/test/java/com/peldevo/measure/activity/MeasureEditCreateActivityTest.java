@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +113,11 @@ public class MeasureEditCreateActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         MeasureEditCreateActivity gallery = start(null);
+        Uri notes = Uri.parse("content://media/external/file/8");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(notes, () -> new ByteArrayInputStream("notes".getBytes()));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        shadowOf(gallery).receiveResult(choose(gallery, R.id.btn__localalbum), Activity.RESULT_OK, new Intent().setData(notes));
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.measure_edit_hint_text).getVisibility());
         Intent pick = choose(gallery, R.id.btn__localalbum);
         Uri picked = Uri.parse("content://media/external/images/media/7");
         byte[] photo = jpeg(640, 480);
@@ -119,8 +126,9 @@ public class MeasureEditCreateActivityTest {
         assertEquals(View.INVISIBLE, gallery.findViewById(R.id.measure_edit_hint_text).getVisibility());
         assertPhotoAndThumbnail(next(gallery, "Duct A"));
 
-        MeasureEditCreateActivity camera = start(null);
-        Intent capture = choose(camera, R.id.btn__takephoto);
+        ActivityController<MeasureEditCreateActivity> cameraScreen = Robolectric.buildActivity(
+                MeasureEditCreateActivity.class, new Intent(app, MeasureEditCreateActivity.class)).setup();
+        Intent capture = choose(cameraScreen.get(), R.id.btn__takephoto);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri target = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.peldevo.measure.fileprovider", target.getAuthority());
@@ -128,6 +136,8 @@ public class MeasureEditCreateActivityTest {
         OutputStream output = new FileOutputStream(new File(MeasureConstants.PHOTO_CACHE_PATH, target.getLastPathSegment()));
         output.write(jpeg(640, 480));
         output.close();
+        // the screen was recreated while the camera was in front
+        MeasureEditCreateActivity camera = cameraScreen.recreate().get();
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
         assertPhotoAndThumbnail(next(camera, "Duct B"));
     }
