@@ -50,7 +50,7 @@ public class BaseActivity extends Activity {
 		resources.updateConfiguration(configuration, displayMetrics);
 		
 		// 保存语言选择
-		SettingUtils.setIntByKey(this, "language_index", index);
+		SettingUtils.setIntByKey(this, SettingUtils.LANGUAGE_INDEX, index);
 	}
 	
 	@Override

@@ -274,14 +274,14 @@ public class DataListActivity extends BaseActivity implements CustomAlertDialogI
 		mDatePre = (TextView)findViewById(R.id.datalist_date_pre);
 		
 		// The stored setting is an index into the unit array and defaults to the first entry.
-		int windIndex = SettingUtils.getIntByKey(this, "wind_speed_unit_index", 0);
+		int windIndex = SettingUtils.getIntByKey(this, SettingUtils.WIND_SPEED_UNIT_INDEX, 0);
 		String[] unit = getResources().getStringArray(R.array.wind_unit);
 		String preWindString = getResources().getString(R.string.blowing_rate) 
 		+ getResources().getString(R.string.bracket_prefix)
 		+ unit[windIndex] + getResources().getString(R.string.bracket_suffix);
 		mWindPre.setText(preWindString);
 		
-		int temperatureIndex = SettingUtils.getIntByKey(this, "temperature_unit_index", 0);
+		int temperatureIndex = SettingUtils.getIntByKey(this, SettingUtils.TEMPERATURE_UNIT_INDEX, 0);
 		String[] tempUnits = getResources().getStringArray(R.array.temperature_unit);
 		String preTemperatureString = getResources().getString(R.string.temperature)
 		+ getResources().getString(R.string.bracket_prefix)
@@ -290,7 +290,7 @@ public class DataListActivity extends BaseActivity implements CustomAlertDialogI
 	}
 	
 	private void refreshSummaryView() {
-		int windIndex = SettingUtils.getIntByKey(this, "wind_speed_unit_index", 0);
+		int windIndex = SettingUtils.getIntByKey(this, SettingUtils.WIND_SPEED_UNIT_INDEX, 0);
 		String[] unit = getResources().getStringArray(R.array.wind_unit);
 
 		// Max, min and average come from the measurement record, while the total is summed from

@@ -234,43 +234,43 @@ public class DeviceActivity extends BaseActivity implements DialogInterface.OnCa
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String address = intent.getStringExtra("com.jinke.measure.device_address");
-			if ("com.jinke.measure.action_device_bond_none".equals(action)) {
+			String address = intent.getStringExtra(ConnectService.DEVICE_ADDRESS);
+			if (ConnectService.ACTION_DEVICE_BOND_NONE.equals(action)) {
 				Logger.d(TAG, "ACTION_DEVICE_BOND_NONE");
 
-			} else if ("com.jinke.measure.action_device_bonding".equals(action)) {
+			} else if (ConnectService.ACTION_DEVICE_BONDING.equals(action)) {
 				Logger.d(TAG, "ACTION_DEVICE_BONDING：" + address);
 				mConnectHandler.sendEmptyMessage(MESSAGE_BONDING);
 
-			} else if ("com.jinke.measure.action_device_bonded".equals(action)) {
+			} else if (ConnectService.ACTION_DEVICE_BONDED.equals(action)) {
 				Logger.d(TAG, "ACTION_DEVICE_BONDED：" + address);
 				mConnectHandler.sendEmptyMessage(MESSAGE_BONDED);
 
-			} else if ("com.jinke.measure.action_connecting".equals(action)) {
+			} else if (ConnectService.ACTION_CONNECTING.equals(action)) {
 				Logger.d(TAG, "ACTION_CONNECTING");
 				mConnectHandler.sendEmptyMessage(MESSAGE_CONNECTING);
 
-			} else if ("com.jinke.measure.action_connect_successful".equals(action)) {
+			} else if (ConnectService.ACTION_CONNECT_SUCCESSFUL.equals(action)) {
 				Logger.d(TAG, "ACTION_CONNECT_SUCCESSFUL");
 				mConnectHandler.sendEmptyMessage(MESSAGE_CONNECTED);
 
-			} else if ("com.jinke.measure.action_connect_failed".equals(action)) {
+			} else if (ConnectService.ACTION_CONNECT_FAILED.equals(action)) {
 				Logger.d(TAG, "ACTION_CONNECT_FAILED");
 				mConnectHandler.sendEmptyMessage(MESSAGE_CONNECT_FAILED);
-			} else if ("com.jinke.measure.action_connect_lost".equals(action)) {
+			} else if (ConnectService.ACTION_CONNECT_LOST.equals(action)) {
 				Logger.d(TAG, "ACTION_CONNECT_LOST");
 				mConnectHandler.sendEmptyMessage(MESSAGE_CONNECT_LOST);
-			} else if ("com.jinke.measure.action_connect_authenticate".equals(action)) {
+			} else if (ConnectService.ACTION_CONNECT_AUTHEN.equals(action)) {
 				Logger.d(TAG, "ACTION_CONNECT_AUTHEN");
 				// Each authentication request replaces the parser with one built from the bytes it
 				// carries, so the password is checked against the latest request.
-				byte[] data = intent.getByteArrayExtra("com.jinke.measure.extra_data");
+				byte[] data = intent.getByteArrayExtra(ConnectService.EXTRA_DATA);
 				mMeasureParser = new MeasureParser(data, getApplicationContext());
 				mConnectHandler.sendEmptyMessage(MESSAGE_AUTHEENTING);
-			} else if ("com.jinke.measure.action_data_receive".equals(action)) {
+			} else if (ConnectService.ACTION_DATA_RECEIVE.equals(action)) {
 				Logger.d(TAG, "ACTION_DATA_RECEIVE");
 
-			} else if ("com.jinke.measure.action_disconnect".equals(action)) {
+			} else if (ConnectService.ACTION_DISCONNECT.equals(action)) {
 				Logger.d(TAG, "ACTION_DISCONNECT");
 				mConnectHandler.sendEmptyMessage(MESSAGE_DISCONNECTED);
 
@@ -284,8 +284,8 @@ public class DeviceActivity extends BaseActivity implements DialogInterface.OnCa
 		setContentView(R.layout.device_main);
 
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		String deviceMac = SettingUtils.getValueByKey(this, "bond_device_mac", "");
-		String deviceName = SettingUtils.getValueByKey(this, "bond_device_name", "");
+		String deviceMac = SettingUtils.getValueByKey(this, SettingUtils.BOND_DEVICE_MAC, "");
+		String deviceName = SettingUtils.getValueByKey(this, SettingUtils.BOND_DEVICE_NAME, "");
 		// 如果之前连接过设备，则默认显示已连接设备
 		if (deviceMac.length() > 0 && deviceName.length() > 0) {
 			mBondDevice = new DeviceData();
@@ -412,23 +412,23 @@ public class DeviceActivity extends BaseActivity implements DialogInterface.OnCa
 	private void registerReceiverOfBluetooth() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
-		intentFilter.addAction("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
-		intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+		intentFilter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		registerReceiver(mSearchDevices, intentFilter);
 	}
 
 	private void registerReceiverOfService() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.jinke.measure.action_device_bond_none");
-		intentFilter.addAction("com.jinke.measure.action_device_bonding");
-		intentFilter.addAction("com.jinke.measure.action_device_bonded");
-		intentFilter.addAction("com.jinke.measure.action_connecting");
-		intentFilter.addAction("com.jinke.measure.action_connect_successful");
-		intentFilter.addAction("com.jinke.measure.action_connect_failed");
-		intentFilter.addAction("com.jinke.measure.action_connect_lost");
-		intentFilter.addAction("com.jinke.measure.action_connect_authenticate");
-		intentFilter.addAction("com.jinke.measure.action_disconnect");
-		intentFilter.addAction("com.jinke.measure.action_data_receive");
+		intentFilter.addAction(ConnectService.ACTION_DEVICE_BOND_NONE);
+		intentFilter.addAction(ConnectService.ACTION_DEVICE_BONDING);
+		intentFilter.addAction(ConnectService.ACTION_DEVICE_BONDED);
+		intentFilter.addAction(ConnectService.ACTION_CONNECTING);
+		intentFilter.addAction(ConnectService.ACTION_CONNECT_SUCCESSFUL);
+		intentFilter.addAction(ConnectService.ACTION_CONNECT_FAILED);
+		intentFilter.addAction(ConnectService.ACTION_CONNECT_LOST);
+		intentFilter.addAction(ConnectService.ACTION_CONNECT_AUTHEN);
+		intentFilter.addAction(ConnectService.ACTION_DISCONNECT);
+		intentFilter.addAction(ConnectService.ACTION_DATA_RECEIVE);
 		// From API 33 the receiver is registered as not exported, and below it senders must hold
 		// this app's signature permission, so only broadcasts from this app reach it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -510,8 +510,8 @@ public class DeviceActivity extends BaseActivity implements DialogInterface.OnCa
 		}
 		// The saved device is always cleared, so the next launch does not show it as the default
 		// device.
-		SettingUtils.setValueByKey(this, "bond_device_mac", "");
-		SettingUtils.setValueByKey(this, "bond_device_name", "");
+		SettingUtils.setValueByKey(this, SettingUtils.BOND_DEVICE_MAC, "");
+		SettingUtils.setValueByKey(this, SettingUtils.BOND_DEVICE_NAME, "");
 	}
 
 	/**
@@ -602,8 +602,8 @@ public class DeviceActivity extends BaseActivity implements DialogInterface.OnCa
 
 			// The device is saved before the connection result arrives; a later cancel clears it
 			// again.
-			SettingUtils.setValueByKey(DeviceActivity.this, "bond_device_mac", mBondDevice.getMacAddres());
-			SettingUtils.setValueByKey(DeviceActivity.this, "bond_device_name", mBondDevice.getDeviceName());
+			SettingUtils.setValueByKey(DeviceActivity.this, SettingUtils.BOND_DEVICE_MAC, mBondDevice.getMacAddres());
+			SettingUtils.setValueByKey(DeviceActivity.this, SettingUtils.BOND_DEVICE_NAME, mBondDevice.getDeviceName());
 
 			refreshSubView();
 			showProgressDialog();
@@ -689,7 +689,7 @@ public class DeviceActivity extends BaseActivity implements DialogInterface.OnCa
 		if (mPasswordDialog == null) {
 			// Built once and reused; back cannot cancel it, and input is limited to
 			// PASSWORD_LENGHT characters.
-			mPasswordDialog = new CustomDialog(this, getResources().getString(R.string.input_password), mPasswordCancelClick, mPasswordConfirmClick, 2);
+			mPasswordDialog = new CustomDialog(this, getResources().getString(R.string.input_password), mPasswordCancelClick, mPasswordConfirmClick, CustomDialog.DIALOG_TYPE_EDIT);
 			mPasswordDialog.setCancelable(false);
 			mPasswordDialog.setOnCancelListener(mPasswodCancelListener);
 			mPasswordDialog.setEditTextMaxLength(MeasureConstants.PASSWORD_LENGHT);

@@ -381,7 +381,7 @@ public class ExportActivity extends BaseActivity {
 
             // 设置要发送的文件
             List<Uri> uris = new ArrayList<Uri>();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     for (int i = 0; i < files.size(); i++) {
                         uris.add(FileProvider.getUriForFile(ExportActivity.this,
                                 "com.peldevo.measure.fileprovider",
@@ -458,7 +458,7 @@ public class ExportActivity extends BaseActivity {
 
             // 设置要发送的文件
             List<Uri> uris = new ArrayList<Uri>();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 for (int i = 0; i < files.size(); i++) {
                     uris.add(FileProvider.getUriForFile(ExportActivity.this,
                             "com.peldevo.measure.fileprovider",

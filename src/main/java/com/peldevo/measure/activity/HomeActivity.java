@@ -105,7 +105,7 @@ public class HomeActivity extends BaseActivity {
      */
     private void prepareForApp() {
         boolean bNewVersion = false;
-        String savedVersion = SettingUtils.getValueByKey(this, "app_version", null);
+        String savedVersion = SettingUtils.getValueByKey(this, SettingUtils.APP_VERSION, null);
         String curVersion = Utils.getAppVersionName(this);
 
         if (null == savedVersion 
@@ -117,7 +117,7 @@ public class HomeActivity extends BaseActivity {
             Utils.deleteDir(cache);
             Logger.e(TAG, "Clear cache");
         }
-        SettingUtils.setValueByKey(this, "app_version", curVersion);
+        SettingUtils.setValueByKey(this, SettingUtils.APP_VERSION, curVersion);
         
         // Created after the wipe because deleting CACHE_DIR may remove these folders; mkdirs does
         // nothing when they already exist.
@@ -155,8 +155,8 @@ public class HomeActivity extends BaseActivity {
     private void refreshTitle() {
         // Empty defaults mean no bonded device; a device counts as bonded only when both address
         // and name are stored.
-        String bondAddress = SettingUtils.getValueByKey(this, "bond_device_mac", "");
-        String bondName = SettingUtils.getValueByKey(this, "bond_device_name", "");
+        String bondAddress = SettingUtils.getValueByKey(this, SettingUtils.BOND_DEVICE_MAC, "");
+        String bondName = SettingUtils.getValueByKey(this, SettingUtils.BOND_DEVICE_NAME, "");
         if (bondAddress.length() > 0 && bondName.length() > 0) {
             if (BluetoothCommonAdapter.getInstance().isConnected()) {
                 mTitleView.setRightTextBlueColor(true);
@@ -176,10 +176,10 @@ public class HomeActivity extends BaseActivity {
 
     private void registerReceiverOfService() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.jinke.measure.action_connect_failed");
-        filter.addAction("com.jinke.measure.action_connect_lost");
-        filter.addAction("com.jinke.measure.action_connect_successful");
-        filter.addAction("com.jinke.measure.action_disconnect");
+        filter.addAction(ConnectService.ACTION_CONNECT_FAILED);
+        filter.addAction(ConnectService.ACTION_CONNECT_LOST);
+        filter.addAction(ConnectService.ACTION_CONNECT_SUCCESSFUL);
+        filter.addAction(ConnectService.ACTION_DISCONNECT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(mDeviceConnect, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -366,7 +366,7 @@ public class HomeActivity extends BaseActivity {
         Uri pdfUri = null;
         // From API 21 the file is exposed through FileProvider; the authority string must match
         // the provider declared in the manifest.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             pdfUri = FileProvider.getUriForFile(this, "com.peldevo.measure.fileprovider", file);
         } else {
             pdfUri = Uri.fromFile(file); 

@@ -116,8 +116,8 @@ public class MeasureActivity extends BaseActivity implements DialogInterface.OnC
 		 * ready for the controllers on the page
 		 */
 		mMeasurement = (Measurement) getIntent().getSerializableExtra(MeasureConstants.KEY_MEASUREMENT);
-		String bondMacAddres = SettingUtils.getValueByKey(this, "bond_device_mac", "");
-		String bondDeviceName = SettingUtils.getValueByKey(this, "bond_device_name", "");
+		String bondMacAddres = SettingUtils.getValueByKey(this, SettingUtils.BOND_DEVICE_MAC, "");
+		String bondDeviceName = SettingUtils.getValueByKey(this, SettingUtils.BOND_DEVICE_NAME, "");
 		// Both the stored MAC and the stored name must be non-empty for a device to count as
 		// bonded.
 		if (bondMacAddres.length() > 0 && bondDeviceName.length() > 0) {
@@ -130,7 +130,7 @@ public class MeasureActivity extends BaseActivity implements DialogInterface.OnC
 
 		// -1 means no save period is set, so saving is manual. Any period starts paused, and the
 		// user presses the button to begin the countdown.
-		int index = SettingUtils.getIntByKey(this, "save_period_unit_index", -1);
+		int index = SettingUtils.getIntByKey(this, SettingUtils.SAVE_PERIOD_UNIT_INDEX, -1);
 		Logger.d(TAG, "oncreate:index:"+index);
 		if (index != -1) {
 			mSaveStatus = SAVE_STATUS_AUTO_STOP;
@@ -198,12 +198,12 @@ public class MeasureActivity extends BaseActivity implements DialogInterface.OnC
 
 	private void registerReceiverOfService() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.jinke.measure.action_connect_failed");
-		filter.addAction("com.jinke.measure.action_connect_lost");
-		filter.addAction("com.jinke.measure.action_connect_successful");
-		filter.addAction("com.jinke.measure.action_connecting");
-		filter.addAction("com.jinke.measure.action_device_bonding");
-		filter.addAction("com.jinke.measure.action_data_receive");
+		filter.addAction(ConnectService.ACTION_CONNECT_FAILED);
+		filter.addAction(ConnectService.ACTION_CONNECT_LOST);
+		filter.addAction(ConnectService.ACTION_CONNECT_SUCCESSFUL);
+		filter.addAction(ConnectService.ACTION_CONNECTING);
+		filter.addAction(ConnectService.ACTION_DEVICE_BONDING);
+		filter.addAction(ConnectService.ACTION_DATA_RECEIVE);
 		// The three-argument overload with RECEIVER_NOT_EXPORTED exists only from API 33. The flag,
 		// and below it the signature permission, keep the receiver from getting broadcasts sent by
 		// other apps.
@@ -220,7 +220,7 @@ public class MeasureActivity extends BaseActivity implements DialogInterface.OnC
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.jinke.measure.action_connect_successful".equals(action)) {
+			if (ConnectService.ACTION_CONNECT_SUCCESSFUL.equals(action)) {
 				mProgressCounthandler.removeMessages(0);
 				// Shows "connected" in the dialog, then dismisses it one second later so the
 				// message can be read.
@@ -230,12 +230,12 @@ public class MeasureActivity extends BaseActivity implements DialogInterface.OnC
 				setSubViewEnable();
 				setTitleRightText();
 				Log.e(TAG, "ACTION_CONNECT_SUCCESSFUL");
-			} else if ("com.jinke.measure.action_connecting".equals(action)) {
+			} else if (ConnectService.ACTION_CONNECTING.equals(action)) {
 				// nothing to do while connecting
-			} else if ("com.jinke.measure.action_device_bonding".equals(action)) {
+			} else if (ConnectService.ACTION_DEVICE_BONDING.equals(action)) {
 				// nothing to do while bonding
-			} else if ("com.jinke.measure.action_connect_failed".equals(action)
-					|| "com.jinke.measure.action_connect_lost".equals(action)) {
+			} else if (ConnectService.ACTION_CONNECT_FAILED.equals(action)
+					|| ConnectService.ACTION_CONNECT_LOST.equals(action)) {
 				/*
 				 * when connect failed we should try to connect after sometime
 				 * that's why we call the connect again.
@@ -276,13 +276,13 @@ public class MeasureActivity extends BaseActivity implements DialogInterface.OnC
 					}
 				}
 				Log.e(TAG, "ACTION_CONNECT_FAILED||ACTION_CONNECT_LOST");
-			} else if ("com.jinke.measure.action_data_receive".equals(action)) {
+			} else if (ConnectService.ACTION_DATA_RECEIVE.equals(action)) {
 				// Readings are dropped while the adapter reports no connection.
 				if (BluetoothCommonAdapter.getInstance().isConnected() == false) {
 					return;
 				}
 
-				byte[] data = intent.getByteArrayExtra("com.jinke.measure.extra_data");
+				byte[] data = intent.getByteArrayExtra(ConnectService.EXTRA_DATA);
 				if (data == null) {
 					return;
 				}
@@ -418,7 +418,7 @@ public class MeasureActivity extends BaseActivity implements DialogInterface.OnC
 			mTimerCount--;
 			if (mTimerCount == 0) {
 				saveCurrentData();
-				int index = SettingUtils.getIntByKey(MeasureActivity.this, "save_period_unit_index", -1);
+				int index = SettingUtils.getIntByKey(MeasureActivity.this, SettingUtils.SAVE_PERIOD_UNIT_INDEX, -1);
 				int[] periodDatas = getResources().getIntArray(R.array.save_period);
 				mTimerCount = periodDatas[index];
 			}
@@ -428,7 +428,7 @@ public class MeasureActivity extends BaseActivity implements DialogInterface.OnC
 	};
 
 	private void startTimer() {
-		int index = SettingUtils.getIntByKey(MeasureActivity.this, "save_period_unit_index", -1);
+		int index = SettingUtils.getIntByKey(MeasureActivity.this, SettingUtils.SAVE_PERIOD_UNIT_INDEX, -1);
 		int[] periodDatas = getResources().getIntArray(R.array.save_period);
 		mTimerTextView.setText(periodDatas[index] + getResources().getString(R.string.unit_seconds));
 		mTimerCount = periodDatas[index];
@@ -598,14 +598,14 @@ public class MeasureActivity extends BaseActivity implements DialogInterface.OnC
 		mWindText = (TextView) findViewById(R.id.measure_wind_text);
 
 		mWindUnitText = (TextView) findViewById(R.id.measure_wind_unit_text);
-		int index = SettingUtils.getIntByKey(this, "wind_speed_unit_index", 0);
+		int index = SettingUtils.getIntByKey(this, SettingUtils.WIND_SPEED_UNIT_INDEX, 0);
 		String[] windUnits = getResources().getStringArray(R.array.wind_unit);
 		mWindUnitText.setText(windUnits[index]);
 
 		mTemperatureText = (TextView) findViewById(R.id.measure_temperature_text);
 		mTemperatureUnitText = (TextView) findViewById(R.id.measure_temperature_unit_text);
 
-		int tempIndex = SettingUtils.getIntByKey(this, "temperature_unit_index", 0);
+		int tempIndex = SettingUtils.getIntByKey(this, SettingUtils.TEMPERATURE_UNIT_INDEX, 0);
 		String[] temperatureUnits = getResources().getStringArray(R.array.temperature_unit);
 		mTemperatureUnitText.setText(temperatureUnits[tempIndex]);
 

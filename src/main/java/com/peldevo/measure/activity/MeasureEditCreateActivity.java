@@ -249,7 +249,7 @@ public class MeasureEditCreateActivity extends BaseActivity implements View.OnCl
         Uri uri;
         // From API 21 the camera app receives a FileProvider content URI. The authority string
         // must match the provider declared for this app.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             uri = FileProvider.getUriForFile(this, "com.peldevo.measure.fileprovider", file);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {

@@ -78,21 +78,21 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 		objwWind.setIconResoureId(R.drawable.set_icon01);
 		objwWind.setTitle(titleArray[0]);
 		int windIndex = SettingUtils.getIntByKey(this,
-				"wind_speed_unit_index",0);
+				SettingUtils.WIND_SPEED_UNIT_INDEX,0);
 		objwWind.setContent(getResources().getStringArray(R.array.wind_unit)[windIndex]);
 		settingParamList.add(objwWind);
 		SettingObject objTemperature = new SettingObject();
 		objTemperature.setIconResoureId(R.drawable.set_icon02);
 		objTemperature.setTitle(titleArray[1]);
 		int temperatureIndex = SettingUtils.getIntByKey(this,
-				"temperature_unit_index",0);
+				SettingUtils.TEMPERATURE_UNIT_INDEX,0);
 		objTemperature.setContent(getResources().getStringArray(R.array.temperature_unit)[temperatureIndex]);
 		settingParamList.add(objTemperature);
 		SettingObject objModel = new SettingObject();
 		objModel.setIconResoureId(R.drawable.set_icon03);
 		objModel.setTitle(titleArray[2]);
 		int modelIndex = SettingUtils.getIntByKey(this,
-				"test_model_unit_index",0);
+				SettingUtils.TEST_MODEL_UNIT_INDEX,0);
 		objModel.setContent(getResources().getStringArray(R.array.test_model)[modelIndex]);
 		settingParamList.add(objModel);
 
@@ -100,7 +100,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 		objPeriod.setIconResoureId(R.drawable.set_icon04);
 		objPeriod.setTitle(titleArray[3]);
 		int periodIndex = SettingUtils.getIntByKey(this,
-				"save_period_unit_index",-1);
+				SettingUtils.SAVE_PERIOD_UNIT_INDEX,-1);
 		int[] rsPeriod = getResources().getIntArray(R.array.save_period);
 		if(periodIndex!=-1) {
 			objPeriod.setContent(rsPeriod[periodIndex]+getResources().getString(R.string.unit_seconds));
@@ -114,7 +114,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 		objCoefficient.setTitle(titleArray[4]);
 		// When no coefficient is stored, the default constant is shown.
 		float coefficientF = SettingUtils.getFloatByKey(this,
-				"coefficient", (float) MeasureConstants.COEFFICIENT_DEFAULT);
+				SettingUtils.COEFFICIENT, (float) MeasureConstants.COEFFICIENT_DEFAULT);
 		objCoefficient.setContent(floatToString(coefficientF));
 		settingParamList.add(objCoefficient);
 		
@@ -122,7 +122,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 		objLanguage.setIconResoureId(R.drawable.set_icon06);
 		objLanguage.setTitle(titleArray[5]);
 		int languageIndex = SettingUtils.getIntByKey(this,
-				"language_index", 0);
+				SettingUtils.LANGUAGE_INDEX, 0);
 		String[] languageNames = getResources().getStringArray(R.array.language_items);
 		objLanguage.setContent(languageNames[languageIndex]);
 		settingParamList.add(objLanguage);
@@ -161,7 +161,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 
 	private void onClickWindUnit() {
 		int index=SettingUtils.getIntByKey(this,
-				"wind_speed_unit_index", 0);
+				SettingUtils.WIND_SPEED_UNIT_INDEX, 0);
 		// Each dialog is built once on first use and reused. The arrays and listeners captured
 		// here stay fixed for the activity's lifetime.
 		if(mWindDialog==null) {
@@ -180,11 +180,11 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 					// Compare against the value read from storage now, not the one read when the
 					// dialog was built. The dialog and this listener are created once and reused,
 					// so values captured at creation would be stale.
-					int indexOld=SettingUtils.getIntByKey(SettingActivity.this, "wind_speed_unit_index", 0);
+					int indexOld=SettingUtils.getIntByKey(SettingActivity.this, SettingUtils.WIND_SPEED_UNIT_INDEX, 0);
 					int indexNew = mWindDialog.getSelectedIndex();
 					if(indexNew != indexOld) {
 						mDataList.get(0).setContent(windUnitArray[indexNew]);
-						SettingUtils.setIntByKey(SettingActivity.this, "wind_speed_unit_index", indexNew);
+						SettingUtils.setIntByKey(SettingActivity.this, SettingUtils.WIND_SPEED_UNIT_INDEX, indexNew);
 						// Content was changed in place on the shared list. Calling setData again
 						// triggers notifyDataSetChanged so the row is redrawn.
 						mListAdapter.setData(mDataList);
@@ -199,7 +199,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 	
 	private void onClickTemperatureUnit() {
 		int index=SettingUtils.getIntByKey(this,
-				"temperature_unit_index", 0);
+				SettingUtils.TEMPERATURE_UNIT_INDEX, 0);
 		if(mTemperatureDialog==null) {
 			final String[] titleArray = getResources().getStringArray(R.array.setting_items);
 			final String[] temperatureUnitArray = getResources().getStringArray(R.array.temperature_unit);
@@ -214,11 +214,11 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 				public void onClick(View v) {
 					mTemperatureDialog.dismiss();
 					int indexOld=SettingUtils.getIntByKey(SettingActivity.this,
-							"temperature_unit_index", 0);
+							SettingUtils.TEMPERATURE_UNIT_INDEX, 0);
 					int indexNew = mTemperatureDialog.getSelectedIndex();
 					if(indexNew != indexOld) {
 						mDataList.get(1).setContent(temperatureUnitArray[indexNew]);
-						SettingUtils.setIntByKey(SettingActivity.this, "temperature_unit_index", indexNew);
+						SettingUtils.setIntByKey(SettingActivity.this, SettingUtils.TEMPERATURE_UNIT_INDEX, indexNew);
 						mListAdapter.setData(mDataList);
 					}
 				}
@@ -231,7 +231,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 	
 	private void onClickModelSelect() {
 		int index=SettingUtils.getIntByKey(this,
-				"test_model_unit_index", 0);
+				SettingUtils.TEST_MODEL_UNIT_INDEX, 0);
 		if(mModelDialog==null) {
 			final String[] titleArray = getResources().getStringArray(R.array.setting_items);
 			final String[] modelUnitArray = getResources().getStringArray(R.array.test_model);
@@ -246,11 +246,11 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 				public void onClick(View v) {
 					mModelDialog.dismiss();
 					int indexOld=SettingUtils.getIntByKey(SettingActivity.this,
-							"test_model_unit_index", 0);
+							SettingUtils.TEST_MODEL_UNIT_INDEX, 0);
 					int indexNew = mModelDialog.getSelectedIndex();
 					if(indexNew != indexOld){
 						mDataList.get(2).setContent(modelUnitArray[indexNew]);
-						SettingUtils.setIntByKey(SettingActivity.this, "test_model_unit_index", indexNew);
+						SettingUtils.setIntByKey(SettingActivity.this, SettingUtils.TEST_MODEL_UNIT_INDEX, indexNew);
 						mListAdapter.setData(mDataList);
 					}
 				}
@@ -263,7 +263,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 	
 	private void onClickPeriod() {
 		int index=SettingUtils.getIntByKey(this,
-				"save_period_unit_index", -1);
+				SettingUtils.SAVE_PERIOD_UNIT_INDEX, -1);
 		if(mPeriodDialog==null) {
 			final String[] titleArray = getResources().getStringArray(R.array.setting_items);
 			final int[] rsPeriod = getResources().getIntArray(R.array.save_period);
@@ -278,7 +278,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 				public void onClick(View v) {
 					mPeriodDialog.dismiss();
 					int indexOld=SettingUtils.getIntByKey(SettingActivity.this,
-							"save_period_unit_index", -1);
+							SettingUtils.SAVE_PERIOD_UNIT_INDEX, -1);
 					int indexNew=mPeriodDialog.getSelectedIndex();
 					// Undo the one-row shift from the prepended "not auto" entry. Row 0 becomes
 					// -1, which is the stored value for no auto save, and row 3 becomes
@@ -293,7 +293,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 						} else {
 							dataObj.setContent(getResources().getString(R.string.save_not_auto));
 						}
-						SettingUtils.setIntByKey(SettingActivity.this, "save_period_unit_index", indexNew);
+						SettingUtils.setIntByKey(SettingActivity.this, SettingUtils.SAVE_PERIOD_UNIT_INDEX, indexNew);
 						mListAdapter.setData(mDataList);
 					}
 				}
@@ -313,7 +313,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 	private void onClickCoefficient() {
 		
 		float coefficientF = SettingUtils.getFloatByKey(this,
-				"coefficient", (float) MeasureConstants.COEFFICIENT_DEFAULT);
+				SettingUtils.COEFFICIENT, (float) MeasureConstants.COEFFICIENT_DEFAULT);
 		if(mCoefficientDialog==null) {
 			final String[] titleArray = getResources().getStringArray(R.array.setting_items);
 			OnClickListener cancel = new OnClickListener() {
@@ -326,7 +326,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 				@Override
 				public void onClick(View v) {
 					float coefficientOld=SettingUtils.getFloatByKey(SettingActivity.this,
-							"coefficient", (float) MeasureConstants.COEFFICIENT_DEFAULT);
+							SettingUtils.COEFFICIENT, (float) MeasureConstants.COEFFICIENT_DEFAULT);
 					String coefficientStr=mCoefficientDialog.getEditText();
 					float coefficientNew;
 					// An empty field or a lone "." cannot be parsed. Show the hint and keep the
@@ -348,13 +348,13 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 						mCoefficientDialog.dismiss();
 						if(coefficientNew != coefficientOld) {
 							mDataList.get(4).setContent(floatToString(coefficientNew));
-							SettingUtils.setFloatByKey(SettingActivity.this, "coefficient", coefficientNew);
+							SettingUtils.setFloatByKey(SettingActivity.this, SettingUtils.COEFFICIENT, coefficientNew);
 							mListAdapter.setData(mDataList);
 						}
 					}
 				}
 			};
-			mCoefficientDialog = new CustomDialog(this, titleArray[4], cancel, confirm, 2);
+			mCoefficientDialog = new CustomDialog(this, titleArray[4], cancel, confirm, CustomDialog.DIALOG_TYPE_EDIT);
 			mCoefficientDialog.setEditTextMaxLength(5);
 			// Allows only unsigned digits and a decimal point. Together with the 5-character
 			// limit, input stays a short plain decimal.
@@ -370,7 +370,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 	}
 
 	private void onClickLanguage() {
-		int languageIndex = SettingUtils.getIntByKey(this, "language_index", 0);
+		int languageIndex = SettingUtils.getIntByKey(this, SettingUtils.LANGUAGE_INDEX, 0);
 		if(mLanguageDialog==null) {
 			final String[] titleArray = getResources().getStringArray(R.array.setting_items);
 			final String[] languageArray = getResources().getStringArray(R.array.language_items);
@@ -384,11 +384,11 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 				@Override
 				public void onClick(View v) {
 					mLanguageDialog.dismiss();
-					int indexOld=SettingUtils.getIntByKey(SettingActivity.this, "language_index", 0);
+					int indexOld=SettingUtils.getIntByKey(SettingActivity.this, SettingUtils.LANGUAGE_INDEX, 0);
 					int indexNew = mLanguageDialog.getSelectedIndex();
 					if(indexNew != indexOld) {
 						mDataList.get(5).setContent(languageArray[indexNew]);
-						SettingUtils.setIntByKey(SettingActivity.this, "language_index", indexNew);
+						SettingUtils.setIntByKey(SettingActivity.this, SettingUtils.LANGUAGE_INDEX, indexNew);
 						mListAdapter.setData(mDataList);
 						// Result code 101 tells the caller the language changed. The activity
 						// closes only when the selection actually differs.

@@ -122,7 +122,7 @@ public class ConnectService extends Service {
 				|| mState == BLUE_STATE_CONNECTED || mState == BLUE_STATE_DATA_RECEIVED) {
 			return;
 		}
-		String address = SettingUtils.getValueByKey(this, "bond_device_mac", "");
+		String address = SettingUtils.getValueByKey(this, SettingUtils.BOND_DEVICE_MAC, "");
 		if (address != null && address.length() > 0) {
 			mAutoConnecting = true;
 			connectDevice(address);

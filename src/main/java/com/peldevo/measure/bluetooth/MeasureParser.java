@@ -80,7 +80,7 @@ public class MeasureParser {
 	}
 
 	public boolean isRememberedPassword() {
-		String passwordValue = SettingUtils.getValueByKey(context, "authenticate_password", null);
+		String passwordValue = SettingUtils.getValueByKey(context, SettingUtils.AUTHENTICATE_PASSWORD, null);
 		String[] passwords = null;
 		if (null != passwordValue && passwordValue.length() > 0) {
 			passwords = passwordValue.split(",");
@@ -103,7 +103,7 @@ public class MeasureParser {
 			return true;
 		}
 		if (password.equalsIgnoreCase(this.password)) {
-			String passwordValue = SettingUtils.getValueByKey(context, "authenticate_password", null);
+			String passwordValue = SettingUtils.getValueByKey(context, SettingUtils.AUTHENTICATE_PASSWORD, null);
 			String[] passwords = null;
 			if (null != passwordValue && passwordValue.length() > 0) {
 				passwords = passwordValue.split(",");
@@ -119,7 +119,7 @@ public class MeasureParser {
 			} else {
 				value = this.password;
 			}
-			SettingUtils.setValueByKey(context, "authenticate_password", value);
+			SettingUtils.setValueByKey(context, SettingUtils.AUTHENTICATE_PASSWORD, value);
 			
 			return true;
 		}
@@ -178,11 +178,11 @@ public class MeasureParser {
 		
 		String measureDate = Utils.getCurrentTime();
 		
-		float coefficient = SettingUtils.getFloatByKey(context, "coefficient",
+		float coefficient = SettingUtils.getFloatByKey(context, SettingUtils.COEFFICIENT,
 				(float) MeasureConstants.COEFFICIENT_DEFAULT);
 		
 		// 默认显示的单位
-		int blowing_unit = SettingUtils.getIntByKey(context, "test_model_unit_index",
+		int blowing_unit = SettingUtils.getIntByKey(context, SettingUtils.TEST_MODEL_UNIT_INDEX,
 				0);
 		String[] test_models = context.getResources().getStringArray(R.array.test_model);
 		

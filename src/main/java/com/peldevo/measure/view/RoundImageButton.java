@@ -52,18 +52,16 @@ public class RoundImageButton extends ImageButton{
 		int n = a.getIndexCount();
 		for (int i = 0; i < n; i++) {
 			int attr = a.getIndex(i);
-			// attribute indices within R.styleable.RoundImageButton
 			switch(attr) {
-			// Index 1 decodes a drawable into mSrc. Index 0 is the corner radius, 10dp when
-			// absent.
-			case 1:
+			// The src drawable is decoded into mSrc. The corner radius is 10dp when absent.
+			case R.styleable.RoundImageButton_src:
 				mSrc = BitmapFactory.decodeResource(getResources(), a.getResourceId(attr, 0));
 				break;
-			case 0:
+			case R.styleable.RoundImageButton_borderRadius:
 				mRadius = a.getDimensionPixelSize(attr, (int)TypedValue.applyDimension
 						(TypedValue.COMPLEX_UNIT_DIP, 10f, getResources().getDisplayMetrics()));
 				break;
-			case 2:
+			case R.styleable.RoundImageButton_type:
 				mType = a.getInt(attr, 0);
 				break;
 				

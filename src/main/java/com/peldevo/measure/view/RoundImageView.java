@@ -53,17 +53,16 @@ public class RoundImageView extends ImageView{
 		int n = a.getIndexCount();
 		for (int i = 0; i < n; i++) {
 			int attr = a.getIndex(i);
-			// attribute indices within R.styleable.RoundImageButton
 			switch(attr) {
-			// Index 1 decodes a drawable into mSrc. Index 0 is the radius, defaulting to 10dp.
-			case 1:
+			// The src drawable is decoded into mSrc. The radius defaults to 10dp.
+			case R.styleable.RoundImageButton_src:
 				mSrc = BitmapFactory.decodeResource(getResources(), a.getResourceId(attr, 0));
 				break;
-			case 0:
+			case R.styleable.RoundImageButton_borderRadius:
 				mRadius = a.getDimensionPixelSize(attr, (int)TypedValue.applyDimension
 						(TypedValue.COMPLEX_UNIT_DIP, 10f, getResources().getDisplayMetrics()));
 				break;
-			case 2:
+			case R.styleable.RoundImageButton_type:
 				mType = a.getInt(attr, 0);
 				break;
 				
