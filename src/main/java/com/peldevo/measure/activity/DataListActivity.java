@@ -174,7 +174,7 @@ public class DataListActivity extends BaseActivity implements CustomAlertDialogI
 				if (mIsEditing) {
 					// In edit mode a row tap flips its flag; the checkbox itself is refreshed by
 					// the notifyDataSetChanged below.
-					boolean isCheck = mCheckList[position] == 1 ? true : false;
+					boolean isCheck = mCheckList[position] == 1;
 					if (isCheck) {
 						mCheckList[position] = 0;
 					} else {

@@ -2,7 +2,6 @@ package com.peldevo.measure.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -220,7 +219,7 @@ public class DataMeasureListActivity extends BaseActivity {
                     if(tag == null|| !tag.equals(path)){
                         iv.setTag(path);
                         ImageAsyncTask imageAsyncTask = new ImageAsyncTask();
-                        imageAsyncTask.execute(new ImageView[]{iv});
+                        imageAsyncTask.execute(iv);
                     }
 
                 }else{
@@ -240,7 +239,7 @@ public class DataMeasureListActivity extends BaseActivity {
                 Logger.e(TAG,"getResources().getDrawable(R.drawable.add2)");
                 name.setText("");
                 info.setText("");
-                iv.setImageDrawable((BitmapDrawable)getResources().getDrawable(R.drawable.add2));
+                iv.setImageDrawable(getResources().getDrawable(R.drawable.add2));
                 // The tag is cleared so a recycled add cell reused for a real item always starts a
                 // new image load.
                 iv.setTag(null);

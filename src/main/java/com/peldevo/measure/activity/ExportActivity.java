@@ -255,7 +255,7 @@ public class ExportActivity extends BaseActivity {
                 // This flips only the flag. The checkbox catches up when getView runs after
                 // notifyDataSetChanged, and its change listener then refreshes the send button
                 // count.
-                boolean ischeck = mCheckList[position] == 1 ? true : false;
+                boolean ischeck = mCheckList[position] == 1;
                 if (ischeck) {
                     mCheckList[position] = 0;
                 } else {
@@ -380,7 +380,7 @@ public class ExportActivity extends BaseActivity {
             intent.setType("*/*");
 
             // 设置要发送的文件
-            List<Uri> uris = new ArrayList<Uri>();
+            ArrayList<Uri> uris = new ArrayList<Uri>();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     for (int i = 0; i < files.size(); i++) {
                         uris.add(FileProvider.getUriForFile(ExportActivity.this,
@@ -394,7 +394,7 @@ public class ExportActivity extends BaseActivity {
                     }
                 }
 
-            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList) uris);
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
             // 查看蓝牙
             List<ResolveInfo> localList = pkManager
@@ -449,7 +449,7 @@ public class ExportActivity extends BaseActivity {
      */
     public void sendFileThroughEmail(ArrayList<String> files) {
         PackageManager pkManager = getPackageManager();
-        Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+        Intent intent = null;
         Map<String, ActivityInfo> mail = null;
         try {
             intent = new Intent();
@@ -457,7 +457,7 @@ public class ExportActivity extends BaseActivity {
             intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 
             // 设置要发送的文件
-            List<Uri> uris = new ArrayList<Uri>();
+            ArrayList<Uri> uris = new ArrayList<Uri>();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 for (int i = 0; i < files.size(); i++) {
                     uris.add(FileProvider.getUriForFile(ExportActivity.this,
@@ -471,7 +471,7 @@ public class ExportActivity extends BaseActivity {
                 }
             }
 
-            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList) uris);
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
             intent.setType("*/*");
             // 获用邮件开启接口

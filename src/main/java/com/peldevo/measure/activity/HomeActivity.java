@@ -77,7 +77,7 @@ public class HomeActivity extends BaseActivity {
         // feature is switched on or off here.
         int idx = 0;
         for (String permission : permissions) {
-            boolean isGranted = (grantResults[idx++] == PackageManager.PERMISSION_GRANTED) ? true : false;
+            boolean isGranted = grantResults[idx++] == PackageManager.PERMISSION_GRANTED;
             switch (permission) {
                 case Manifest.permission.ACCESS_COARSE_LOCATION:
                     if (isGranted) {

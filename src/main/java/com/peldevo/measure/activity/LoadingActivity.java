@@ -2,7 +2,6 @@ package com.peldevo.measure.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -43,7 +42,6 @@ public class LoadingActivity extends BaseActivity {
         // centred logo is shown, for 6 s.
         if (MeasureConstants.SHOW_BOTTOM_LOADING) {
             mNameImage.setTurnPageStyle(new ShutterUp2Down());
-            BitmapFactory.decodeResource(getResources(), R.drawable.logo_name);
             int w = (int)getResources().getDimension(R.dimen.d_672px);
             int h = (int)getResources().getDimension(R.dimen.d_158px);
             Bitmap[] bitmaps = new Bitmap[1];

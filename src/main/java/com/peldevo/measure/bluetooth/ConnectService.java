@@ -296,8 +296,7 @@ public class ConnectService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			BluetoothDevice device = null;
-			device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			if ((null == device && !BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) || null == mDevice) return;
 			if (null != device && !device.getAddress().equals(mDevice.getAddress())) {
 				Logger.d(TAG, "device.getAddress() :" + device.getAddress());

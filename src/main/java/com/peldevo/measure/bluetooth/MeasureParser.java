@@ -135,8 +135,7 @@ public class MeasureParser {
 		}
 		
 		byte[] crcByte = {data[5], data[6], data[7], data[8], data[9]};
-		int crc = 0x00;
-		crc = (data[11] & 0xff) << 8		
+		int crc = (data[11] & 0xff) << 8		
 				| data[10] & 0xff;
 		
 		if (crc != CRC16.getCRC(crcByte, CRC_LENGTH)) {
@@ -165,16 +164,12 @@ public class MeasureParser {
 			isNeedAuthenticate = false;
 		}
 		
-		short wind_original = 0;
-		
-		wind_original = (short) ((data[6] & 0xff) << 8		
+		short wind_original = (short) ((data[6] & 0xff) << 8		
 				| data[7] & 0xff);
 		
-		float temperature_original = 0;
-		short st = (short) ((0x00 
-				| (data[8] & 0xff) << 8) 
+		short st = (short) ((data[8] & 0xff) << 8
 				| (data[9] & 0xff));
-		temperature_original = (float) (((double) st) * 10 / 100);
+		float temperature_original = (float) (((double) st) * 10 / 100);
 		
 		String measureDate = Utils.getCurrentTime();
 		

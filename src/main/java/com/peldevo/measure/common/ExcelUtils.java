@@ -79,13 +79,13 @@ public class ExcelUtils {
   		Sheet sheet = wb.createSheet(context.getResources().getString(R.string.data));
   		
   	 // 第五步，设置列宽
- 		sheet.setColumnWidth((int) 0, (int) (3000));  
+ 		sheet.setColumnWidth(0, 3000);  
  		// Widths are in 1/256 of a character: 4500 is about 17.6 characters, and 3000 is about
  		// 11.7.
- 		sheet.setColumnWidth((int) 1, (int) (4500)); 
- 		sheet.setColumnWidth((int) 2, (int) (4500));  
- 		sheet.setColumnWidth((int) 3, (int) (4500));
- 		sheet.setColumnWidth((int) 4, (int) (9000));
+ 		sheet.setColumnWidth(1, 4500); 
+ 		sheet.setColumnWidth(2, 4500);  
+ 		sheet.setColumnWidth(3, 4500);
+ 		sheet.setColumnWidth(4, 9000);
 
  	  // 第六步，创建标题  
  		// 第一行标题

@@ -62,9 +62,8 @@ public class TranformUtils {
      * @return 根据用户选择风量单位之后得到当前的风量值
      */
     public static int getLSWindData(float windSpeed) {
-    	int ret = 0;
     	// For example, 360 becomes 100.
-    	ret = roundFloatToInt((float) (windSpeed / 3.6));
+    	int ret = roundFloatToInt((float) (windSpeed / 3.6));
     	return ret;
     }
 

@@ -72,7 +72,7 @@ public class MeasureContentProvider extends ContentProvider {
             throw new SQLException("Table name list not found");
         }
         else {
-            table = (BaseTable) mUrlTable.get(uri.getLastPathSegment());
+            table = mUrlTable.get(uri.getLastPathSegment());
             if (table == null) {
                 throw new SQLException("Table name list not found");
             }
@@ -124,7 +124,7 @@ public class MeasureContentProvider extends ContentProvider {
             throw new SQLException("Table name list not found");
         }
         else {
-            table = (BaseTable) mUrlTable.get(uri.getLastPathSegment());
+            table = mUrlTable.get(uri.getLastPathSegment());
             if (table == null) {
                 throw new SQLException("Table name list not found");
             }
@@ -157,7 +157,7 @@ public class MeasureContentProvider extends ContentProvider {
             throw new SQLException("Table name list not found");
         }
         else {
-            table = (BaseTable) mUrlTable.get(uri.getLastPathSegment());
+            table = mUrlTable.get(uri.getLastPathSegment());
             if (table == null) {
                 throw new SQLException("Table name list not found");
             }
@@ -197,7 +197,7 @@ public class MeasureContentProvider extends ContentProvider {
             throw new SQLException("Table name list not found");
         }
         else {
-            talble = (BaseTable) mUrlTable.get(uri.getLastPathSegment());
+            talble = mUrlTable.get(uri.getLastPathSegment());
             if (talble == null) {
                 throw new SQLException("Table name list not found");
             }
@@ -253,12 +253,12 @@ public class MeasureContentProvider extends ContentProvider {
             }
 
             // generate table
-            Iterator iterator = mUrlTable.entrySet().iterator();
+            Iterator<Map.Entry<String, BaseTable>> iterator = mUrlTable.entrySet().iterator();
             // HashMap order is not fixed, so each create statement must stand alone and not depend
             // on another table already existing.
             while (iterator.hasNext()) {
-                Map.Entry e = (Map.Entry) iterator.next();
-                BaseTable table = (BaseTable) e.getValue();
+                Map.Entry<String, BaseTable> e = iterator.next();
+                BaseTable table = e.getValue();
                 db.execSQL(table.getCreateTableSQL());
             }
         }

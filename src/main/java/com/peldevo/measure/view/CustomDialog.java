@@ -134,8 +134,6 @@ public class CustomDialog extends Dialog
         setContentView(layout);
         setTitle("");
 
-        int dialogWidth = context.getResources().getDimensionPixelSize(R.dimen.d_660px);
-        int dialogHeight = context.getResources().getDimensionPixelSize(R.dimen.d_400px);
         // The edit dialog's window fills the screen.
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
@@ -365,33 +363,31 @@ public class CustomDialog extends Dialog
         @Override
         public View getView(int position, View convertView, ViewGroup arg2)
         {
+            // An empty list returns convertView as passed.
+            if (mDataList != null && mDataList.size() > 0)
             {
-                // An empty list returns convertView as passed.
-                if (mDataList != null && mDataList.size() > 0)
+                // A fresh row is inflated on every call and convertView is not reused.
+                convertView = ((Activity)mContext).getLayoutInflater()
+                        .inflate(R.layout.list_dialog_item, null);
+
+                String item = mDataList.get(position);
+                ViewHolder holder = new ViewHolder();
+
+                holder.txtName = (TextView)convertView.findViewById(R.id.list_dialog_item_name);
+                holder.arrowIcon = (ImageView)convertView.findViewById(R.id.list_dialog_item_arrow);
+                holder.txtName.setText(item);
+
+                if (mSelected == position)
                 {
-                    // A fresh row is inflated on every call and convertView is not reused.
-                    convertView = ((Activity)mContext).getLayoutInflater()
-                            .inflate(R.layout.list_dialog_item, null);
-
-                    String item = mDataList.get(position);
-                    ViewHolder holder = new ViewHolder();
-
-                    holder.txtName = (TextView)convertView.findViewById(R.id.list_dialog_item_name);
-                    holder.arrowIcon = (ImageView)convertView.findViewById(R.id.list_dialog_item_arrow);
-                    holder.txtName.setText(item);
-
-                    if (mSelected == position)
-                    {
-                        holder.arrowIcon.setVisibility(View.VISIBLE);
-                    }
-                    else
-                    {
-                        // INVISIBLE keeps the arrow's space, so the text of unselected rows
-                        // doesn't shift.
-                        holder.arrowIcon.setVisibility(View.INVISIBLE);
-                    }
-
+                    holder.arrowIcon.setVisibility(View.VISIBLE);
                 }
+                else
+                {
+                    // INVISIBLE keeps the arrow's space, so the text of unselected rows
+                    // doesn't shift.
+                    holder.arrowIcon.setVisibility(View.INVISIBLE);
+                }
+
             }
 
             return convertView;

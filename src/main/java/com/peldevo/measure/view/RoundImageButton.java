@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -126,13 +125,6 @@ public class RoundImageButton extends ImageButton{
 			canvas.drawBitmap(createCircleImage(mSrc,min), 0,0,null);
 			break;
 		case TYPE_ROUND:
-			
-			Paint paint = new Paint();
-			paint.setAntiAlias(true);
-			paint.setColor(Color.LTGRAY);
-			paint.setStrokeWidth(1);
-			paint.setStyle(Paint.Style.STROKE);
-			RectF r = new RectF(0, 0, mWidth, mHeight);
 			canvas.drawBitmap(createRoundConerImage(mSrc) , 0,0,null);
 			
 			break;

@@ -108,8 +108,7 @@ public class MeasurementAccess extends BaseAccess {
                 + "/measure_table");
         ContentResolver resolver = context.getContentResolver();
         String sortOrder = MeasureTable.CREATE_TIME+" ASC ";
-        Cursor cursor = null;
-        cursor = resolver.query(uriMeasureTable, null, MeasureTable.MEASURE_NAME + "=?", new String[] { name }, sortOrder);
+        Cursor cursor = resolver.query(uriMeasureTable, null, MeasureTable.MEASURE_NAME + "=?", new String[] { name }, sortOrder);
         int count = cursor.getCount();
         if (count == 0)
         {
@@ -132,8 +131,7 @@ public class MeasurementAccess extends BaseAccess {
                 + "/measure_table");
         ContentResolver resolver = context.getContentResolver();
         String sortOrder = MeasureTable.CREATE_TIME+" ASC ";
-        Cursor cursor = null;
-        cursor = resolver.query(uriMeasureTable, null, MeasureTable.MEASURE_NAME + "=?", new String[] { name }, sortOrder);
+        Cursor cursor = resolver.query(uriMeasureTable, null, MeasureTable.MEASURE_NAME + "=?", new String[] { name }, sortOrder);
         int count = cursor.getCount();
         if (count > 0){
             cursor.moveToFirst();
@@ -164,8 +162,7 @@ public class MeasurementAccess extends BaseAccess {
                 + "/measure_table");
         ContentResolver resolver = context.getContentResolver();
         String sortOrder = MeasureTable.CREATE_TIME+" ASC ";
-        Cursor cursor = null;
-        cursor = resolver.query(uriMeasureTable, null, MeasureTable.MEASURE_ID + "=?", new String[] { Long.toString(id) }, sortOrder);
+        Cursor cursor = resolver.query(uriMeasureTable, null, MeasureTable.MEASURE_ID + "=?", new String[] { Long.toString(id) }, sortOrder);
         int count = cursor.getCount();
         if (count > 0){
             cursor.moveToFirst();
@@ -195,9 +192,8 @@ public class MeasurementAccess extends BaseAccess {
                 + "/record_table");
         ContentResolver resolver = context.getContentResolver();
         String sortOrder = RecordTable.SAVE_TIME+" ASC ";
-        Cursor cursor = null;
         String sqlCount = RecordTable.MEASURE_ID + "=?";
-        cursor = resolver.query(uriRecordTable, new String[]{"COUNT(*) as data_count"}, sqlCount, new String[] { Long.toString(measureId) }, sortOrder);
+        Cursor cursor = resolver.query(uriRecordTable, new String[]{"COUNT(*) as data_count"}, sqlCount, new String[] { Long.toString(measureId) }, sortOrder);
         int count = cursor.getCount();
         if (count > 0) {
             cursor.moveToFirst();
@@ -218,10 +214,9 @@ public class MeasurementAccess extends BaseAccess {
                 + "/record_table");
         ContentResolver resolver = context.getContentResolver();
         String sortOrder = RecordTable.SAVE_TIME+" ASC ";
-        Cursor cursor = null;
         String sqlMax = String.format("MAX(%s) AS max_value", RecordTable.SPEED_DATA);
         String sqlWhere = RecordTable.MEASURE_ID + "=?";
-        cursor = resolver.query(uriRecordTable, new String[]{ sqlMax }, sqlWhere, new String[] { Long.toString(measureId) }, sortOrder);
+        Cursor cursor = resolver.query(uriRecordTable, new String[]{ sqlMax }, sqlWhere, new String[] { Long.toString(measureId) }, sortOrder);
         int count = cursor.getCount();
         if (count > 0) {
             cursor.moveToFirst();
@@ -241,10 +236,9 @@ public class MeasurementAccess extends BaseAccess {
                 + "/record_table");
         ContentResolver resolver = context.getContentResolver();
         String sortOrder = RecordTable.SAVE_TIME+" ASC ";
-        Cursor cursor = null;
         String sqlMax = String.format("MIN(%s) AS min_value", RecordTable.SPEED_DATA);
         String sqlWhere = RecordTable.MEASURE_ID + "=?";
-        cursor = resolver.query(uriRecordTable, new String[]{ sqlMax }, sqlWhere, new String[] { Long.toString(measureId) }, sortOrder);
+        Cursor cursor = resolver.query(uriRecordTable, new String[]{ sqlMax }, sqlWhere, new String[] { Long.toString(measureId) }, sortOrder);
         int count = cursor.getCount();
         if (count > 0) {
             cursor.moveToFirst();
@@ -265,10 +259,9 @@ public class MeasurementAccess extends BaseAccess {
                 + "/record_table");
         ContentResolver resolver = context.getContentResolver();
         String sortOrder = RecordTable.SAVE_TIME+" ASC ";
-        Cursor cursor = null;
         String sqlAvg = String.format("AVG(%s) AS avg_value", RecordTable.SPEED_DATA);
         String sqlWhere = RecordTable.MEASURE_ID + "=?";
-        cursor = resolver.query(uriRecordTable, new String[]{ sqlAvg }, sqlWhere, new String[] { Long.toString(measureId) }, sortOrder);
+        Cursor cursor = resolver.query(uriRecordTable, new String[]{ sqlAvg }, sqlWhere, new String[] { Long.toString(measureId) }, sortOrder);
         int count = cursor.getCount();
         if (count > 0) {
             cursor.moveToFirst();
@@ -288,10 +281,9 @@ public class MeasurementAccess extends BaseAccess {
                 + "/record_table");
         ContentResolver resolver = context.getContentResolver();
         String sortOrder = RecordTable.SAVE_TIME+" ASC ";
-        Cursor cursor = null;
         String sqlSum = String.format("SUM(%s) AS sum_value", RecordTable.SPEED_DATA);
         String sqlWhere = RecordTable.MEASURE_ID + "=?";
-        cursor = resolver.query(uriRecordTable, new String[]{ sqlSum }, sqlWhere, new String[] { Long.toString(measureId) }, sortOrder);
+        Cursor cursor = resolver.query(uriRecordTable, new String[]{ sqlSum }, sqlWhere, new String[] { Long.toString(measureId) }, sortOrder);
         int count = cursor.getCount();
         if (count > 0) {
             cursor.moveToFirst();

@@ -77,9 +77,8 @@ public class RecordAccess extends BaseAccess{
                 + "/record_table");
         ContentResolver resolver = context.getContentResolver();
         String sortOrder = RecordTable.SAVE_TIME+" ASC ";
-        Cursor cursor = null;
         String sqlWhere = RecordTable.MEASURE_ID + "=?";
-        cursor = resolver.query(uriRecordTable, null, sqlWhere, new String[] { Long.toString(measureId) }, sortOrder);
+        Cursor cursor = resolver.query(uriRecordTable, null, sqlWhere, new String[] { Long.toString(measureId) }, sortOrder);
         int count = cursor.getCount();
         Logger.d(TAG, "getMeasureDataList:"+count);
         if (count > 0) {
@@ -118,8 +117,7 @@ public class RecordAccess extends BaseAccess{
                 + "/record_table");
         ContentResolver resolver = context.getContentResolver();
         String sortOrder = RecordTable.SAVE_TIME+" ASC ";
-        Cursor cursor = null;
-        cursor = resolver.query(uriRecordTable, null, RecordTable.SAVE_TIME + "=?", new String[] { measureDate }, sortOrder);
+        Cursor cursor = resolver.query(uriRecordTable, null, RecordTable.SAVE_TIME + "=?", new String[] { measureDate }, sortOrder);
         int count = cursor.getCount();
         if (count == 0)
         {
