@@ -170,7 +170,7 @@ public class DataListActivity extends BaseActivity implements CustomAlertDialogI
 		mListView.setAdapter(mListAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long index) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long index) {
 				if (mIsEditing) {
 					// In edit mode a row tap flips its flag; the checkbox itself is refreshed by
 					// the notifyDataSetChanged below.

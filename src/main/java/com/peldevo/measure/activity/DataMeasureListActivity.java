@@ -78,7 +78,7 @@ public class DataMeasureListActivity extends BaseActivity {
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
+        public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
             Intent intent = new Intent(DataMeasureListActivity.this, MeasureEditCreateActivity.class);
 
             // Positions at or past the list size are the add cell. In that case

@@ -483,9 +483,9 @@ public class MeasureEditCreateActivity extends BaseActivity implements View.OnCl
      * 3000/720 ≈ 4.17. A 1920x1080 image gives 1080/720 = 1.5. An image that fits inside the
      * target, including the -1 sizes of a failed bounds decode, gives 1.
      */
-    private float getScale(float videoW, float videoH, float devW, float devH) {
-        float scale = (float) (videoW <= devW && videoH <= devH ? 1.0 : (devW / devH >= videoW
-                / videoH ? videoH / devH : videoW / devW));
+    private float getScale(float imageW, float imageH, float targetW, float targetH) {
+        float scale = (float) (imageW <= targetW && imageH <= targetH ? 1.0 : (targetW / targetH >= imageW
+                / imageH ? imageH / targetH : imageW / targetW));
         // A zero or negative ratio would be an unusable sample size, so it falls back to 1.
         return scale <= 0 ? 1 : scale;
     }

@@ -410,9 +410,9 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
      */
     private String floatToString(float coefficientFloat){
     	String coefficientStr=Float.toString(coefficientFloat);
-    	int lastIndex=coefficientStr.indexOf('.');
-    	if(lastIndex!=-1){
-    		int length=coefficientStr.substring(lastIndex).length();
+    	int pointIndex=coefficientStr.indexOf('.');
+    	if(pointIndex!=-1){
+    		int length=coefficientStr.substring(pointIndex).length();
         	if(length<4){
         		for(int k=0;k<4-length;k++){
         			coefficientStr+="0";

@@ -62,18 +62,18 @@ public class ExcelUtils {
 
 		// 第三步，设置样式以及字体样式  
 		CellStyle style = wb.createCellStyle();
-		CellStyle dateStyle = wb.createCellStyle();
+		CellStyle temperatureStyle = wb.createCellStyle();
 		HSSFFont font = wb.createFont();
 		font.setFontName("宋体");  
 		font.setFontHeightInPoints((short) 12);  
 		style.setFont(font); 
-		dateStyle.setFont(font);
+		temperatureStyle.setFont(font);
 		HSSFDataFormat format = wb.createDataFormat();  
 		// Only the temperature column uses this style, so that temperatures show one decimal
 		// place.
-		dateStyle.setDataFormat(format.getFormat("#,#0.0")); 
+		temperatureStyle.setDataFormat(format.getFormat("#,#0.0")); 
 		style.setAlignment(CellStyle.ALIGN_LEFT);  
-		dateStyle.setAlignment(CellStyle.ALIGN_LEFT);  
+		temperatureStyle.setAlignment(CellStyle.ALIGN_LEFT);  
 
      //第二步，在webbook中添加一个sheet,对应Excel文件中的sheet  
   		Sheet sheet = wb.createSheet(context.getResources().getString(R.string.data));
@@ -219,7 +219,7 @@ public class ExcelUtils {
 		   		 col1.setCellStyle(style);
 		   		 Cell col2 = listRow.createCell(2);
 		   		 col2.setCellType(Cell.CELL_TYPE_NUMERIC);
-		   		 col2.setCellStyle(dateStyle);
+		   		 col2.setCellStyle(temperatureStyle);
 		   		 // This rounds the temperature to one decimal before it is stored as a number. For
 		   		 // example, 68.54 becomes 68.5.
 		   		 col2.setCellValue(Double.parseDouble(String.format(Locale.US, "%.1f", temperature)));

@@ -70,27 +70,27 @@ public class TranformUtils {
     /**
      * 根据用户选择的风量单位来得到当前风量值
      * 
-     * @param iLsValue 初始风量
+     * @param windSpeed 初始风量
      * @return 根据用户选择风量单位之后得到当前的风量值
      */
-    public static int getCfmWindData(float iLsValue) {
+    public static int getCfmWindData(float windSpeed) {
 
     	// For example, 100 / 1.7 = 58.8, which rounds to 59.
-    	int iCfmValue = roundFloatToInt((float) (iLsValue / 1.7));  
+    	int iCfmValue = roundFloatToInt((float) (windSpeed / 1.7));  
     	return  iCfmValue;
     }
     
     /**
      * 根据用户选择的风量单位来得到当前风量值
      * 
-     * @param iLsValue 初始风量
+     * @param windSpeed 初始风量
      * @return 根据用户选择风量单位之后得到当前的风量值
      */
-    public static int getLbsWindData(float iLsValue) {
+    public static int getLbsWindData(float windSpeed) {
 
     	// For example, 211 becomes 10.
-    	int iFtsValue = roundFloatToInt((float) (iLsValue / 21.1)); 
-    	return iFtsValue;
+    	int iLbsValue = roundFloatToInt((float) (windSpeed / 21.1)); 
+    	return iLbsValue;
     }
     
     /**

@@ -348,7 +348,7 @@ public class CustomDialog extends Dialog
         }
 
         @Override
-        public long getItemId(int arg0)
+        public long getItemId(int position)
         {
             // Every item id is 0, so callers must use the position.
             return 0;
@@ -361,7 +361,7 @@ public class CustomDialog extends Dialog
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2)
+        public View getView(int position, View convertView, ViewGroup parent)
         {
             // An empty list returns convertView as passed.
             if (mDataList != null && mDataList.size() > 0)

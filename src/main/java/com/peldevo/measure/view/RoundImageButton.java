@@ -131,12 +131,12 @@ public class RoundImageButton extends ImageButton{
 		}
 	}
 	
-	private Bitmap createCircleImage(Bitmap src,int radio) {
+	private Bitmap createCircleImage(Bitmap src,int diameter) {
 		Paint paint = new Paint();
 	    paint.setAntiAlias(true);
-		Bitmap target = Bitmap.createBitmap(radio, radio, Bitmap.Config.ARGB_8888);
+		Bitmap target = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(target);
-		canvas.drawCircle(radio/2, radio/2, radio/2, paint);
+		canvas.drawCircle(diameter/2, diameter/2, diameter/2, paint);
 		// SRC_IN keeps bitmap pixels only where the circle was painted, so the circle must be
 		// drawn first.
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -155,32 +155,32 @@ public class RoundImageButton extends ImageButton{
 		canvas.drawRoundRect(rect, mRadius, mRadius, paint);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		
-		int svgWidth = src.getWidth();
-	    int svgHeight = src.getHeight();
+		int srcWidth = src.getWidth();
+	    int srcHeight = src.getHeight();
 	    float scalex, scaley;
 	    // The factors of 10 cancel; each value is source size over view size.
-	    scalex = (float)(svgWidth*10)/(float)(mWidth*10); 
-	    scaley = (float)(svgHeight*10)/(float)(mHeight*10); 
+	    scalex = (float)(srcWidth*10)/(float)(mWidth*10); 
+	    scaley = (float)(srcHeight*10)/(float)(mHeight*10); 
 	    
-	    Logger.e("RoundImageButton", " width,"+svgWidth+",height"+svgHeight);
+	    Logger.e("RoundImageButton", " width,"+srcWidth+",height"+srcHeight);
 	    Logger.e("RoundImageButton", " width,"+mWidth+",height"+mHeight);
-	    int resultx, resulty, svgx, svgy;
+	    int resultx, resulty, srcx, srcy;
 	    // Centre-crops the source to the view's aspect. E.g. source 200x100, view 100x100: scalex
-	    // 2, scaley 1, so svgx 100, resultx 50, source rect (50,0,150,100).
+	    // 2, scaley 1, so srcx 100, resultx 50, source rect (50,0,150,100).
 	    if (scalex < scaley) {
-	    	svgx = svgWidth;
-	    	svgy = Math.round(mHeight*scalex);
-	    	resulty = (svgHeight-svgy)/2;
+	    	srcx = srcWidth;
+	    	srcy = Math.round(mHeight*scalex);
+	    	resulty = (srcHeight-srcy)/2;
 	    	resultx = 0;
-	    	Logger.e("RoundImageButton", "scalex < scaley,"+resultx+","+resulty+","+svgx+","+svgy);
+	    	Logger.e("RoundImageButton", "scalex < scaley,"+resultx+","+resulty+","+srcx+","+srcy);
 	    } else {
-	    	svgy = svgHeight;
-	    	svgx = Math.round(mWidth*scaley);
-	    	resultx = (svgWidth-svgx)/2;
+	    	srcy = srcHeight;
+	    	srcx = Math.round(mWidth*scaley);
+	    	resultx = (srcWidth-srcx)/2;
 	    	resulty = 0;
-	    	Logger.e("RoundImageButton", "scalex >= scaley,"+resultx+","+resulty+","+svgx+","+svgy);
+	    	Logger.e("RoundImageButton", "scalex >= scaley,"+resultx+","+resulty+","+srcx+","+srcy);
 	    }
-		canvas.drawBitmap(src, new Rect(resultx, resulty, resultx+svgx, resulty+svgy), 
+		canvas.drawBitmap(src, new Rect(resultx, resulty, resultx+srcx, resulty+srcy), 
 				 new Rect(1, 1, mWidth-2, mHeight-2), paint);
 		
 		return target;

@@ -131,12 +131,12 @@ public class RoundImageView extends ImageView{
 		}
 	}
 	
-	private Bitmap createCircleImage(Bitmap src,int radio) {
+	private Bitmap createCircleImage(Bitmap src,int diameter) {
 		Paint paint = new Paint();
 	    paint.setAntiAlias(true);
-		Bitmap target = Bitmap.createBitmap(radio, radio, Bitmap.Config.ARGB_8888);
+		Bitmap target = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(target);
-		canvas.drawCircle(radio/2, radio/2, radio/2, paint);
+		canvas.drawCircle(diameter/2, diameter/2, diameter/2, paint);
 		// SRC_IN keeps the bitmap only inside the circle already painted, so that draw must
 		// precede this.
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -155,26 +155,26 @@ public class RoundImageView extends ImageView{
 		canvas.drawRoundRect(rect, mRadius, mRadius, paint);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		
-		int svgWidth = src.getWidth();
-	    int svgHeight = src.getHeight();
+		int srcWidth = src.getWidth();
+	    int srcHeight = src.getHeight();
 	    float scalex, scaley;
-	    scalex = (float)(svgWidth*10)/(float)(mWidth*10); 
-	    scaley = (float)(svgHeight*10)/(float)(mHeight*10);
-	    int resultx, resulty, svgx, svgy;
+	    scalex = (float)(srcWidth*10)/(float)(mWidth*10); 
+	    scaley = (float)(srcHeight*10)/(float)(mHeight*10);
+	    int resultx, resulty, srcx, srcy;
 	    // Takes the centred crop with the view's aspect. E.g. source 100x300, view 100x100: scalex
-	    // 1, scaley 3, so svgy 100, resulty 100, source rect (0,100,100,200).
+	    // 1, scaley 3, so srcy 100, resulty 100, source rect (0,100,100,200).
 	    if (scalex < scaley) {
-	    	svgx = svgWidth;
-	    	svgy = Math.round(mHeight*scalex);
-	    	resulty = (svgHeight-svgy)/2;
+	    	srcx = srcWidth;
+	    	srcy = Math.round(mHeight*scalex);
+	    	resulty = (srcHeight-srcy)/2;
 	    	resultx = 0;
 	    } else {
-	    	svgy = svgHeight;
-	    	svgx = Math.round(mWidth*scaley);
-	    	resultx = (svgWidth-svgx)/2;
+	    	srcy = srcHeight;
+	    	srcx = Math.round(mWidth*scaley);
+	    	resultx = (srcWidth-srcx)/2;
 	    	resulty = 0;
 	    }
-		canvas.drawBitmap(src, new Rect(resultx, resulty, resultx+svgx, resulty+svgy), 
+		canvas.drawBitmap(src, new Rect(resultx, resulty, resultx+srcx, resulty+srcy), 
 				 new Rect(1, 1, mWidth-2, mHeight-2), paint);
 		
 		return target;

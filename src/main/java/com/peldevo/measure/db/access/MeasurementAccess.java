@@ -236,9 +236,9 @@ public class MeasurementAccess extends BaseAccess {
                 + "/record_table");
         ContentResolver resolver = context.getContentResolver();
         String sortOrder = RecordTable.SAVE_TIME+" ASC ";
-        String sqlMax = String.format("MIN(%s) AS min_value", RecordTable.SPEED_DATA);
+        String sqlMin = String.format("MIN(%s) AS min_value", RecordTable.SPEED_DATA);
         String sqlWhere = RecordTable.MEASURE_ID + "=?";
-        Cursor cursor = resolver.query(uriRecordTable, new String[]{ sqlMax }, sqlWhere, new String[] { Long.toString(measureId) }, sortOrder);
+        Cursor cursor = resolver.query(uriRecordTable, new String[]{ sqlMin }, sqlWhere, new String[] { Long.toString(measureId) }, sortOrder);
         int count = cursor.getCount();
         if (count > 0) {
             cursor.moveToFirst();
