@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Job 11: the browser opens a measurement's data list and deletes the selected measurements. */
+/** The browser opens a measurement's data list and deletes the selected measurements. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: a measurement's records and summary in the chosen units; selected records are deleted. */
+/** A measurement's records and summary in the chosen units; selected records are deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class DataListActivityTest {
 

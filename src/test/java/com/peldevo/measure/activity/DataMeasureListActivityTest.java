@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
-/** Job 8: the measurement list shows each measurement and an add cell, and opens create or edit. */
+/** The measurement list shows each measurement and an add cell, and opens create or edit. */
 @RunWith(RobolectricTestRunner.class)
 public class DataMeasureListActivityTest {
 

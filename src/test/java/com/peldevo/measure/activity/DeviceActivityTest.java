@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 6: find, pair and connect the meter, with its password; disconnect forgets it. */
+/** Find, pair and connect the meter, with its password; disconnect forgets it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.peldevo.measure.common", "com.peldevo.measure.bluetooth"})
 public class DeviceActivityTest {

@@ -49,7 +49,7 @@ import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
-/** Job 13: the chosen measurements are written as .xls files and handed to a mail or Bluetooth app. */
+/** The chosen measurements are written as .xls files and handed to a mail or Bluetooth app. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportActivityTest {
 

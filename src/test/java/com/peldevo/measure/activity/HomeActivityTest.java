@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: Home opens every job, keeps the Bluetooth service, and the help opens the manual. */
+/** Home opens every screen, keeps the Bluetooth service, and the help opens the manual. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the app starts at the manifest's launcher activity, a splash that opens the notice. */
+/** The app starts at the manifest's launcher activity, a splash that opens the notice. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
 

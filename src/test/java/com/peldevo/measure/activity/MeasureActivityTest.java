@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 10: live readings from the connected meter, saved by hand and by the meter's flag. */
+/** Live readings from the connected meter, saved by hand and by the meter's flag. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.peldevo.measure.common", "com.peldevo.measure.bluetooth"})
 public class MeasureActivityTest {

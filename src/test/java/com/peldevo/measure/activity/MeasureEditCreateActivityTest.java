@@ -41,7 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-/** Job 9: a measurement is created or edited under a unique name, optionally with a photo. */
+/** A measurement is created or edited under a unique name, optionally with a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureEditCreateActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the notice shows, offers to switch Bluetooth on and leads to Home. */
+/** The notice shows, offers to switch Bluetooth on and leads to Home. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-/** Job 5: the settings rows save their choices, and a new language brings Home back in it. */
+/** The settings rows save their choices, and a new language brings Home back in it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

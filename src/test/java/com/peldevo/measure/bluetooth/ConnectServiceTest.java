@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.time.Duration;
 
-/** Job 7: a meter that falls silent is dropped and the remembered one is connected again. */
+/** A meter that falls silent is dropped and the remembered one is connected again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.peldevo.measure.common", "com.peldevo.measure.bluetooth"})
 public class ConnectServiceTest {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the tables are made on first use and serve inserts, updates, deletes and summaries. */
+/** The tables are made on first use and serve inserts, updates, deletes and summaries. */
 @RunWith(RobolectricTestRunner.class)
 public class StoredDataTest {
 
